@@ -122,7 +122,7 @@ public final class BloxoCanvas {
 	public static boolean noMusic = false,
 		noSfx = false;
 	public static byte soundMode = 0;
-	private static short hudBaseX = 0,
+	public static short hudBaseX = 0,
 		hudBaseY = 0;
 	public static byte nameCursor = 0;
 	public static byte[] nameChars = {
@@ -169,8 +169,8 @@ public final class BloxoCanvas {
 		spawnY = 0;
 	public Game game;
 	public PlayCanvas screen;
-	public TextPanel menu;
-	private MoreGamesScreen help;
+	public MenuPanel menu;
+	private PromoScreen help;
 	public static byte textMargin = 3;
 	private static int progress;
 	private static int viewX,
@@ -178,7 +178,7 @@ public final class BloxoCanvas {
 		viewWidthPx,
 		viewHeightPx;
 	public static short stripeOffset = 0;
-	public static LoaderTask loaderTask;
+	public static Loader loaderTask;
 	public boolean introLoaded = false,
 		resultLoaded = false;
 	public static String gameVersion = "1.0.0";
@@ -302,13 +302,13 @@ public final class BloxoCanvas {
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		Sprite.init();
+		Sprite.initStepTables();
 		tick();
 	}
 
 	public final void showMessage(String s) {
 
-		game.showMessage(s);
+		game.openUrl(s);
 	}
 
 	public final void startLevel() {
@@ -319,11 +319,11 @@ public final class BloxoCanvas {
 		Progress.reset();
 		cursorSprite.active = false;
 		transitionTimer = 0;
-		centerCamera(pieces[playerIndex].tileX, pieces[playerIndex].tileY);
+		centerCamera(pieces[playerIndex].x, pieces[playerIndex].y);
 		fadeFrames = 0;
 		lastCameraX = cameraX;
 		lastCameraY = cameraY;
-		snapCamera(pieces[playerIndex].tileX, pieces[playerIndex].tileY, Sprite.animSpeed);
+		snapCamera(pieces[playerIndex].x, pieces[playerIndex].y, Sprite.animSpeed);
 		timedMode = false;
 		try {
 			BloxoCanvas.saveProgress(levelNumber);
@@ -340,11 +340,11 @@ public final class BloxoCanvas {
 		Progress.reset();
 		cursorSprite.active = false;
 		transitionTimer = 0;
-		centerCamera(pieces[playerIndex].tileX, pieces[playerIndex].tileY);
+		centerCamera(pieces[playerIndex].x, pieces[playerIndex].y);
 		fadeFrames = 0;
 		lastCameraX = cameraX;
 		lastCameraY = cameraY;
-		snapCamera(pieces[playerIndex].tileX, pieces[playerIndex].tileY, Sprite.animSpeed);
+		snapCamera(pieces[playerIndex].x, pieces[playerIndex].y, Sprite.animSpeed);
 		timedMode = true;
 		busy = true;
 	}
@@ -409,8 +409,8 @@ public final class BloxoCanvas {
 			LevelData.loadLevel(this, levelNumber);
 		}
 		initClouds();
-		centerCamera(pieces[playerIndex].tileX, pieces[playerIndex].tileY);
-		snapCamera(pieces[playerIndex].tileX, pieces[playerIndex].tileY, Sprite.animSpeed);
+		centerCamera(pieces[playerIndex].x, pieces[playerIndex].y);
+		snapCamera(pieces[playerIndex].x, pieces[playerIndex].y, Sprite.animSpeed);
 		lastCameraX = cameraX;
 		lastCameraY = cameraY;
 		pieces[playerIndex].cellType = 10;
@@ -484,7 +484,7 @@ public final class BloxoCanvas {
 			if ((key == -6 || key == Canvas.FIRE || key == Canvas.KEY_NUM5) && !busy) {
 				PlayCanvas.showPromo = false;
 				if (Progress.rank > 0 && !timedMode) {
-					menu.showPanel(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyle, false);
+					menu.setBounds(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyle, false);
 					menu.setText(BloxoCanvas.getString((short) 5), "");
 					PlayCanvas.showPromo = true;
 					gameState = 7;
@@ -550,7 +550,7 @@ public final class BloxoCanvas {
 			switch (key) {
 				case -7:
 					if (menuState == 1 || menuState == 0) {
-						menu.showPanel(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyleAlt, false);
+						menu.setBounds(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyleAlt, false);
 						menu.setText("", BloxoCanvas.getString((short) 47));
 						gameState = 12;
 						pendingCode = 47;
@@ -581,7 +581,7 @@ public final class BloxoCanvas {
 					PlayCanvas.verticalKeys = false;
 					if (menuCursor < currentMenu.length && currentMenu[menuCursor] == 2) {
 						if (busy) {
-							menu.showPanel(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyleAlt, false);
+							menu.setBounds(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyleAlt, false);
 							menu.setText("", BloxoCanvas.getString((short) 50));
 							gameState = 12;
 							pendingCode = 50;
@@ -611,7 +611,7 @@ public final class BloxoCanvas {
 					}
 					if (currentMenu[menuCursor] == 4) {
 						if (busy) {
-							menu.showPanel(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyleAlt, false);
+							menu.setBounds(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyleAlt, false);
 							menu.setText("", BloxoCanvas.getString((short) 50));
 							gameState = 12;
 							pendingCode = 50;
@@ -668,14 +668,14 @@ public final class BloxoCanvas {
 						break;
 					}
 					if (currentMenu[menuCursor] == 30) {
-						menu.showPanel(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyleAlt, false);
+						menu.setBounds(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyleAlt, false);
 						menu.setText("", BloxoCanvas.getString((short) 49));
 						gameState = 12;
 						pendingCode = 49;
 						break;
 					}
 					if (currentMenu[menuCursor] == 31) {
-						menu.showPanel(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyleAlt, false);
+						menu.setBounds(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyleAlt, false);
 						menu.setText("", BloxoCanvas.getString((short) 48));
 						gameState = 12;
 						pendingCode = 48;
@@ -684,7 +684,7 @@ public final class BloxoCanvas {
 					if (currentMenu[menuCursor] == 8) {
 						String headerText = getString((short) 36);
 						String about = new StringBuffer().append(headerText).append("\n\n").append(BloxoCanvas.getString((short) 37)).toString();
-						menu.showPanel(dialogX, dialogY, dialogWidth, dialogHeight, dialogStyle, true);
+						menu.setBounds(dialogX, dialogY, dialogWidth, dialogHeight, dialogStyle, true);
 						menu.setText(BloxoCanvas.getString((short) 8), about);
 						gameState = 6;
 						PlayCanvas.horizontalKeys = false;
@@ -692,7 +692,7 @@ public final class BloxoCanvas {
 						break;
 					}
 					if (currentMenu[menuCursor] == 7) {
-						menu.showPanel(dialogX, dialogY, dialogWidth, dialogHeight, dialogStyle, true);
+						menu.setBounds(dialogX, dialogY, dialogWidth, dialogHeight, dialogStyle, true);
 						menu.setText(BloxoCanvas.getString((short) 7), new StringBuffer().append(BloxoCanvas.getString((short) 0)).append("\n").append(BloxoCanvas.getString((short) 20)).append(gameVersion).append("\n").append(BloxoCanvas.getString((short) 32)).append("\n").append(BloxoCanvas.getString((short) 35)).append("\n").append(BloxoCanvas.getString((short) 34)).append("\n").append(BloxoCanvas.getString((short) 33)).toString());
 						gameState = 6;
 						PlayCanvas.horizontalKeys = false;
@@ -700,10 +700,10 @@ public final class BloxoCanvas {
 						break;
 					}
 					if (currentMenu[menuCursor] == 5) {
-						menu.showPanel(dialogX, dialogY, dialogWidth, dialogHeight, dialogStyle, true);
+						menu.setBounds(dialogX, dialogY, dialogWidth, dialogHeight, dialogStyle, true);
 						menu.setText(BloxoCanvas.getString((short) 5), BloxoCanvas.getScoreList());
 						int idxA = timedMode ? (int) maxLevelReached : levelNumber - 1;
-						menu.setSelection(idxA - 1);
+						menu.scrollTo(idxA - 1);
 						gameState = 5;
 						PlayCanvas.horizontalKeys = false;
 						PlayCanvas.verticalKeys = true;
@@ -749,7 +749,7 @@ public final class BloxoCanvas {
 				PlayCanvas.verticalKeys = true;
 				return;
 			}
-			menu.handleKey(key);
+			menu.onKey(key);
 			System.currentTimeMillis();
 		}
 		else if (gameState == 12) {
@@ -810,14 +810,14 @@ public final class BloxoCanvas {
 				return;
 			}
 			if (key == -6) {
-				menu.showPanel(dialogX, dialogY, dialogWidth, dialogHeight, dialogStyle, true);
+				menu.setBounds(dialogX, dialogY, dialogWidth, dialogHeight, dialogStyle, true);
 				menu.setText(BloxoCanvas.getString((short) 53), BloxoCanvas.getScoreSummary());
 				gameState = 13;
 				PlayCanvas.horizontalKeys = false;
 				PlayCanvas.verticalKeys = true;
 				return;
 			}
-			menu.handleKey(key);
+			menu.onKey(key);
 			System.currentTimeMillis();
 		}
 		else if (gameState == 13) {
@@ -828,16 +828,16 @@ public final class BloxoCanvas {
 				return;
 			}
 			if (key == -6) {
-				menu.showPanel(dialogX, dialogY, dialogWidth, dialogHeight, dialogStyle, true);
+				menu.setBounds(dialogX, dialogY, dialogWidth, dialogHeight, dialogStyle, true);
 				menu.setText(BloxoCanvas.getString((short) 5), BloxoCanvas.getScoreList());
 				int idxB = timedMode ? (int) maxLevelReached : levelNumber - 1;
-				menu.setSelection(idxB - 1);
+				menu.scrollTo(idxB - 1);
 				gameState = 5;
 				PlayCanvas.horizontalKeys = false;
 				PlayCanvas.verticalKeys = true;
 				return;
 			}
-			menu.handleKey(key);
+			menu.onKey(key);
 			System.currentTimeMillis();
 		}
 		else if (gameState == 7) {
@@ -1028,9 +1028,9 @@ public final class BloxoCanvas {
 				if (pull.active) drawSprite(g, pull);
 			}
 			if (!inputLocked) {
-				if (pieces[otherIndex].visible && pieces[otherIndex].tileY <= pieces[playerIndex].tileY && pieces[otherIndex].moveState != 7) drawSprite(g, pieces[otherIndex]);
+				if (pieces[otherIndex].visible && pieces[otherIndex].y <= pieces[playerIndex].y && pieces[otherIndex].moveState != 7) drawSprite(g, pieces[otherIndex]);
 				if (pieces[playerIndex].visible && pieces[playerIndex].moveState != 7) drawSprite(g, pieces[playerIndex]);
-				if (pieces[otherIndex].visible && pieces[otherIndex].tileY > pieces[playerIndex].tileY && pieces[otherIndex].moveState != 7) drawSprite(g, pieces[otherIndex]);
+				if (pieces[otherIndex].visible && pieces[otherIndex].y > pieces[playerIndex].y && pieces[otherIndex].moveState != 7) drawSprite(g, pieces[otherIndex]);
 			}
 			if (dragSpriteA.visible) drawSprite(g, dragSpriteA);
 			if (dragSpriteB.visible) drawSprite(g, dragSpriteB);
@@ -1145,7 +1145,7 @@ public final class BloxoCanvas {
 			return;
 		}
 		if (gameState == 11) {
-			if (help.gmgEnabled) help.paint(g);
+			if (help.gmgEnabled) help.drawScreen(g);
 			return;
 		}
 		if (gameState == 6) {
@@ -1175,15 +1175,15 @@ public final class BloxoCanvas {
 		if (gameState == 7) {
 			drawBackdrop(g);
 			menu.paint(g);
-			font.drawText(g, getString((short) 11), screenWidth >> 1, menu.textY, menu.textWidth, menu.textHeight, (byte) 0, 17);
-			short glyphWidth = (short) font.charWidth(g, 'm', (byte) 0);
+			font.drawText(g, getString((short) 11), screenWidth >> 1, menu.textY, menu.textWidth, menu.height, (byte) 0, 17);
+			short glyphWidth = (short) font.charWidth2(g, 'm', (byte) 0);
 			short charX = (short)((screenWidth >> 1) - (nameChars.length * glyphWidth >> 1));
 			boolean filled = false;
 			for (byte i = 0; i < nameChars.length; i++) {
 				// The selected character blinks by shifting one pixel; empty slots show a placeholder glyph
 				if (i == nameCursor && cursorBlink) {
-					if (nameChars[i] == -1) font.drawChar(g, (char)(nameChars[i] + 63 + 33), charX, menu.textY + lineHeight, (byte) 0);
-					else font.drawChar(g, (char)(nameChars[i] + 33), charX, menu.textY + lineHeight, (byte) 0);
+					if (nameChars[i] == -1) font.drawGlyph(g, (char)(nameChars[i] + 63 + 33), charX, menu.textY + lineHeight, (byte) 0);
+					else font.drawGlyph(g, (char)(nameChars[i] + 33), charX, menu.textY + lineHeight, (byte) 0);
 					if (blinkCounter > 10) {
 						cursorBlink = !cursorBlink;
 						blinkCounter = -1;
@@ -1191,8 +1191,8 @@ public final class BloxoCanvas {
 					blinkCounter++;
 				}
 				else if (i == nameCursor && !cursorBlink) {
-					if (nameChars[i] == -1) font.drawChar(g, (char)(nameChars[i] + 63 + 33), charX + 1, menu.textY + lineHeight + 1, (byte) 0);
-					else font.drawChar(g, (char)(nameChars[i] + 33), charX + 1, menu.textY + lineHeight + 1, (byte) 0);
+					if (nameChars[i] == -1) font.drawGlyph(g, (char)(nameChars[i] + 63 + 33), charX + 1, menu.textY + lineHeight + 1, (byte) 0);
+					else font.drawGlyph(g, (char)(nameChars[i] + 33), charX + 1, menu.textY + lineHeight + 1, (byte) 0);
 					if (blinkCounter > 10) {
 						cursorBlink = !cursorBlink;
 						blinkCounter = -1;
@@ -1200,8 +1200,8 @@ public final class BloxoCanvas {
 					blinkCounter++;
 				}
 				else if (i != nameCursor) {
-					if (nameChars[i] == -1) font.drawChar(g, (char)(nameChars[i] + 63 + 33), charX, menu.textY + lineHeight, (byte) 0);
-					else font.drawChar(g, (char)(nameChars[i] + 33), charX, menu.textY + lineHeight, (byte) 0);
+					if (nameChars[i] == -1) font.drawGlyph(g, (char)(nameChars[i] + 63 + 33), charX, menu.textY + lineHeight, (byte) 0);
+					else font.drawGlyph(g, (char)(nameChars[i] + 33), charX, menu.textY + lineHeight, (byte) 0);
 				}
 				if (nameChars[i] > -1) filled = true;
 				charX += glyphWidth;
@@ -1251,8 +1251,8 @@ public final class BloxoCanvas {
 				short partY = Effect.frameValue(fx.kind, part, 1);
 				short spriteType = Effect.frameValue(fx.kind, part, 2);
 				short spriteFrame = Effect.frameValue(fx.kind, part, 3);
-				byte state = Sprite.frameMap[spriteType][spriteFrame][fx.kind2];
-				BloxoCanvas.drawTile(g, spriteTypes[spriteType].image, spriteType, state, partX + fx.x, partY + fx.y, anchorCenter);
+				byte state = Sprite.frameSequences[spriteType][spriteFrame][fx.kind2];
+				BloxoCanvas.drawTile(g, spriteTypes[spriteType].sheet, spriteType, state, partX + fx.x, partY + fx.y, anchorCenter);
 			}
 			catch (Exception e) {}
 		}
@@ -1270,10 +1270,10 @@ public final class BloxoCanvas {
 	public static final void drawTile(Graphics g, Image image, int kind, int state, int x, int y, byte anchor) {
 
 		try {
-			short frameWidth = Sprite.frameValue(kind, state, 2);
-			short frameHeight = Sprite.frameValue(kind, state, 3);
-			int x2 = x + Sprite.frameValue(kind, state, 4);
-			int y2 = y + Sprite.frameValue(kind, state, 5);
+			short frameWidth = Sprite.getTile(kind, state, 2);
+			short frameHeight = Sprite.getTile(kind, state, 3);
+			int x2 = x + Sprite.getTile(kind, state, 4);
+			int y2 = y + Sprite.getTile(kind, state, 5);
 			if (anchor == anchorCenter) {
 				x2 -= frameWidth >> 1;
 				y2 -= frameHeight >> 1;
@@ -1282,7 +1282,7 @@ public final class BloxoCanvas {
 			int sx = x2;
 			int sy = y2;
 			g.setClip(x2, y2 - frameHeight, frameWidth, frameHeight);
-			g.drawImage(image, sx - Sprite.frameValue(kind, state, 0), sy - Sprite.frameValue(kind, state, 1), 20);
+			g.drawImage(image, sx - Sprite.getTile(kind, state, 0), sy - Sprite.getTile(kind, state, 1), 20);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 		catch (Exception exception) {
@@ -1349,18 +1349,18 @@ public final class BloxoCanvas {
 
 	private void drawSprite(Graphics g, Sprite sprite) {
 
-		short tile = LevelData.tileIndex(sprite.tileX, sprite.tileY);
+		short tile = LevelData.tileIndex(sprite.x, sprite.y);
 		short baseX = (short) (LevelData.pixelX(tile) + sprite.offsetX);
 		short baseY = (short) (LevelData.pixelY(tile) + sprite.offsetY);
 		g.getClipWidth();
 		g.getClipHeight();
-		int x = baseX - cameraX + Sprite.frameValue(sprite.kind, sprite.frame, 4);
-		int y = baseY - cameraY + viewTop + Sprite.frameValue(sprite.kind, sprite.frame, 5) + LevelData.offsetY;
+		int x = baseX - cameraX + Sprite.getTile(sprite.id, sprite.currentFrame, 4);
+		int y = baseY - cameraY + viewTop + Sprite.getTile(sprite.id, sprite.currentFrame, 5) + LevelData.offsetY;
 		int sx = x;
 		int sy = y;
-		int sw = Sprite.frameValue(sprite.kind, sprite.frame, 2);
-		int sh = Sprite.frameValue(sprite.kind, sprite.frame, 3);
-		if (sprite.kind == 26) {
+		int sw = Sprite.getTile(sprite.id, sprite.currentFrame, 2);
+		int sh = Sprite.getTile(sprite.id, sprite.currentFrame, 3);
+		if (sprite.id == 26) {
 			sx += spriteOffsetX;
 			x += spriteOffsetX;
 			sy -= spriteOffsetY;
@@ -1377,17 +1377,17 @@ public final class BloxoCanvas {
 			y = PlayCanvas.screenHeight;
 		}
 		g.setClip(x, y - sh, sw, sh);
-		if (sprite.kind == 0 && (sprite.frame == 0 || sprite.frame == 1 || sprite.frame == 2)) {
-			g.drawImage(leftImage, sx - Sprite.frameValue(sprite.kind, sprite.frame, 0), sy + (leftImage.getHeight() - Sprite.frameValue(sprite.kind, sprite.frame, 1)), 36);
+		if (sprite.id == 0 && (sprite.currentFrame == 0 || sprite.currentFrame == 1 || sprite.currentFrame == 2)) {
+			g.drawImage(leftImage, sx - Sprite.getTile(sprite.id, sprite.currentFrame, 0), sy + (leftImage.getHeight() - Sprite.getTile(sprite.id, sprite.currentFrame, 1)), 36);
 		}
-		else if (sprite.kind == 1 && sprite.frame == 0) {
-			g.drawImage(rightImage, sx - Sprite.frameValue(sprite.kind, sprite.frame, 0), sy + (rightImage.getHeight() - Sprite.frameValue(sprite.kind, sprite.frame, 1)), 36);
+		else if (sprite.id == 1 && sprite.currentFrame == 0) {
+			g.drawImage(rightImage, sx - Sprite.getTile(sprite.id, sprite.currentFrame, 0), sy + (rightImage.getHeight() - Sprite.getTile(sprite.id, sprite.currentFrame, 1)), 36);
 		}
 		else {
-			g.drawImage(sprite.image, sx - Sprite.frameValue(sprite.kind, sprite.frame, 0), sy + (sprite.image.getHeight() - Sprite.frameValue(sprite.kind, sprite.frame, 1)), 36);
+			g.drawImage(sprite.sheet, sx - Sprite.getTile(sprite.id, sprite.currentFrame, 0), sy + (sprite.sheet.getHeight() - Sprite.getTile(sprite.id, sprite.currentFrame, 1)), 36);
 		}
-		if (sprite.kind == 0) g.drawImage(shadowImage, sx - Sprite.frameValue(6, sprite.frame, 0), sy + (shadowImage.getHeight() - Sprite.frameValue(6, sprite.frame, 1)), 36);
-		if (sprite.kind == 1) g.drawImage(shadowImage2, sx - Sprite.frameValue(7, sprite.frame, 0), sy + (shadowImage2.getHeight() - Sprite.frameValue(7, sprite.frame, 1)), 36);
+		if (sprite.id == 0) g.drawImage(shadowImage, sx - Sprite.getTile(6, sprite.currentFrame, 0), sy + (shadowImage.getHeight() - Sprite.getTile(6, sprite.currentFrame, 1)), 36);
+		if (sprite.id == 1) g.drawImage(shadowImage2, sx - Sprite.getTile(7, sprite.currentFrame, 0), sy + (shadowImage2.getHeight() - Sprite.getTile(7, sprite.currentFrame, 1)), 36);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -1395,12 +1395,12 @@ public final class BloxoCanvas {
 
 		g.getClipWidth();
 		g.getClipHeight();
-		int x = sprite.tileX + Sprite.frameValue(sprite.kind, sprite.frame, 4);
-		int y = sprite.tileY + viewTop + Sprite.frameValue(sprite.kind, sprite.frame, 5);
+		int x = sprite.x + Sprite.getTile(sprite.id, sprite.currentFrame, 4);
+		int y = sprite.y + viewTop + Sprite.getTile(sprite.id, sprite.currentFrame, 5);
 		int sx = x;
 		int sy = y;
-		int sw = Sprite.frameValue(sprite.kind, sprite.frame, 2);
-		int sh = Sprite.frameValue(sprite.kind, sprite.frame, 3);
+		int sw = Sprite.getTile(sprite.id, sprite.currentFrame, 2);
+		int sh = Sprite.getTile(sprite.id, sprite.currentFrame, 3);
 		if (x < 0) {
 			sw += x;
 			x = 0;
@@ -1412,30 +1412,30 @@ public final class BloxoCanvas {
 			y = PlayCanvas.screenHeight;
 		}
 		g.setClip(x, y - sh, sw, sh);
-		g.drawImage(sprite.image, sx - Sprite.frameValue(sprite.kind, sprite.frame, 0), sy + (sprite.image.getHeight() - Sprite.frameValue(sprite.kind, sprite.frame, 1)), 36);
+		g.drawImage(sprite.sheet, sx - Sprite.getTile(sprite.id, sprite.currentFrame, 0), sy + (sprite.sheet.getHeight() - Sprite.getTile(sprite.id, sprite.currentFrame, 1)), 36);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	public static final boolean touchesSprite(Sprite mainSprite, Sprite otherSprite) {
 
 		boolean touches = false;
-		if (mainSprite.kind == 0 && mainSprite.dir == 1 && (pieces[playerIndex].tileX == otherSprite.tileX && pieces[playerIndex].tileY == otherSprite.tileY || pieces[playerIndex].tileX + 1 == otherSprite.tileX && pieces[playerIndex].tileY == otherSprite.tileY)) touches = true;
-		else if (mainSprite.kind == 0 && mainSprite.dir == -2 && (pieces[playerIndex].tileX == otherSprite.tileX && pieces[playerIndex].tileY == otherSprite.tileY || pieces[playerIndex].tileX == otherSprite.tileX && pieces[playerIndex].tileY + 1 == otherSprite.tileY)) touches = true;
-		else if (pieces[playerIndex].tileX == otherSprite.tileX && pieces[playerIndex].tileY == otherSprite.tileY) touches = true;
+		if (mainSprite.id == 0 && mainSprite.dir == 1 && (pieces[playerIndex].x == otherSprite.x && pieces[playerIndex].y == otherSprite.y || pieces[playerIndex].x + 1 == otherSprite.x && pieces[playerIndex].y == otherSprite.y)) touches = true;
+		else if (mainSprite.id == 0 && mainSprite.dir == -2 && (pieces[playerIndex].x == otherSprite.x && pieces[playerIndex].y == otherSprite.y || pieces[playerIndex].x == otherSprite.x && pieces[playerIndex].y + 1 == otherSprite.y)) touches = true;
+		else if (pieces[playerIndex].x == otherSprite.x && pieces[playerIndex].y == otherSprite.y) touches = true;
 		return touches;
 	}
 
 	public static final void checkSpawn() {
 
 		for (int i = 0; i < LevelData.spawnCount; ++i) {
-			if (LevelData.spawns[i] != null && BloxoCanvas.touchesSprite(pieces[playerIndex], LevelData.spawns[i]) && pieces[playerIndex].kind == 0 && pieces[playerIndex].dir == 0) {
+			if (LevelData.spawns[i] != null && BloxoCanvas.touchesSprite(pieces[playerIndex], LevelData.spawns[i]) && pieces[playerIndex].id == 0 && pieces[playerIndex].dir == 0) {
 				pieceLinked = true;
-				pieces[playerIndex].place((byte) 1, (byte) 1, LevelData.spawns[i].spawnX, LevelData.spawns[i].spawnY);
+				pieces[playerIndex].init((byte) 1, (byte) 1, LevelData.spawns[i].spawnX, LevelData.spawns[i].spawnY);
 				pieces[playerIndex].visible = true;
 				pieces[playerIndex].active = true;
 				pieces[playerIndex].animFrame = 0;
 				pieces[playerIndex].cellType = 10;
-				pieces[otherIndex].place((byte) 1, (byte) 1, LevelData.spawns[i].dropX, LevelData.spawns[i].dropY);
+				pieces[otherIndex].init((byte) 1, (byte) 1, LevelData.spawns[i].dropX, LevelData.spawns[i].dropY);
 				pieces[otherIndex].visible = true;
 				pieces[otherIndex].active = true;
 				pieces[otherIndex].animFrame = 0;
@@ -1463,28 +1463,28 @@ public final class BloxoCanvas {
 		boolean canSwap = false;
 		int direction = 1;
 		short indexA = playerIndex;
-		if (pieces[playerIndex].tileX == pieces[otherIndex].tileX + 1 && pieces[playerIndex].tileY == pieces[otherIndex].tileY) {
+		if (pieces[playerIndex].x == pieces[otherIndex].x + 1 && pieces[playerIndex].y == pieces[otherIndex].y) {
 			canSwap = true;
 			direction = 1;
 			indexA = otherIndex;
 		}
-		if (pieces[playerIndex].tileX == pieces[otherIndex].tileX - 1 && pieces[playerIndex].tileY == pieces[otherIndex].tileY) {
+		if (pieces[playerIndex].x == pieces[otherIndex].x - 1 && pieces[playerIndex].y == pieces[otherIndex].y) {
 			canSwap = true;
 			direction = 1;
 			indexA = playerIndex;
 		}
-		if (pieces[playerIndex].tileX == pieces[otherIndex].tileX && pieces[playerIndex].tileY == pieces[otherIndex].tileY + 1) {
+		if (pieces[playerIndex].x == pieces[otherIndex].x && pieces[playerIndex].y == pieces[otherIndex].y + 1) {
 			canSwap = true;
 			direction = -2;
 			indexA = otherIndex;
 		}
-		if (pieces[playerIndex].tileX == pieces[otherIndex].tileX && pieces[playerIndex].tileY == pieces[otherIndex].tileY - 1) {
+		if (pieces[playerIndex].x == pieces[otherIndex].x && pieces[playerIndex].y == pieces[otherIndex].y - 1) {
 			canSwap = true;
 			direction = -2;
 			indexA = playerIndex;
 		}
 		if (!canSwap) return;
-		pieces[slotA].place((byte) 0, (byte) 0, pieces[indexA].tileX, pieces[indexA].tileY);
+		pieces[slotA].init((byte) 0, (byte) 0, pieces[indexA].x, pieces[indexA].y);
 		pieces[slotA].visible = true;
 		pieces[slotA].dir = (byte) direction;
 		pieces[slotB].visible = false;
@@ -1496,13 +1496,13 @@ public final class BloxoCanvas {
 		pieces[slotA].cellType = 10;
 		pieces[slotB].cellType = 10;
 		if (direction == 1) {
-			Sprite.setAnim(shadowSpriteB, (byte) 0, true, (byte) 1);
+			Sprite.setFrame(shadowSpriteB, (byte) 0, true, (byte) 1);
 		}
 		else {
-			Sprite.setAnim(shadowSpriteB, (byte) 1, true, (byte) 1);
+			Sprite.setFrame(shadowSpriteB, (byte) 1, true, (byte) 1);
 		}
-		shadowSpriteB.tileX = pieces[playerIndex].tileX;
-		shadowSpriteB.tileY = pieces[playerIndex].tileY;
+		shadowSpriteB.x = pieces[playerIndex].x;
+		shadowSpriteB.y = pieces[playerIndex].y;
 		shadowSpriteB.offsetX = pieces[playerIndex].offsetX;
 		shadowSpriteB.offsetY = pieces[playerIndex].offsetY;
 		shadowSpriteB.visible = true;
@@ -1513,9 +1513,9 @@ public final class BloxoCanvas {
 
 	public static final void placeDragSprite() {
 
-		Sprite.setAnim(dragSpriteA, (byte) 0, true, (byte) 1);
-		dragSpriteA.tileX = pieces[playerIndex].tileX;
-		dragSpriteA.tileY = pieces[playerIndex].tileY;
+		Sprite.setFrame(dragSpriteA, (byte) 0, true, (byte) 1);
+		dragSpriteA.x = pieces[playerIndex].x;
+		dragSpriteA.y = pieces[playerIndex].y;
 		dragSpriteA.offsetX = pieces[playerIndex].offsetX;
 		dragSpriteA.offsetY = pieces[playerIndex].offsetY;
 		dragSpriteA.visible = true;
@@ -1523,15 +1523,15 @@ public final class BloxoCanvas {
 
 	public static final void placeShadowSprites() {
 
-		Sprite.setAnim(dragSpriteB, (byte) 0, true, (byte) 1);
-		dragSpriteB.tileX = pieces[playerIndex].tileX;
-		dragSpriteB.tileY = pieces[playerIndex].tileY;
+		Sprite.setFrame(dragSpriteB, (byte) 0, true, (byte) 1);
+		dragSpriteB.x = pieces[playerIndex].x;
+		dragSpriteB.y = pieces[playerIndex].y;
 		dragSpriteB.offsetX = pieces[playerIndex].offsetX;
 		dragSpriteB.offsetY = pieces[playerIndex].offsetY;
 		dragSpriteB.visible = true;
-		Sprite.setAnim(shadowSpriteA, (byte) 0, true, (byte) 1);
-		shadowSpriteA.tileX = pieces[otherIndex].tileX;
-		shadowSpriteA.tileY = pieces[otherIndex].tileY;
+		Sprite.setFrame(shadowSpriteA, (byte) 0, true, (byte) 1);
+		shadowSpriteA.x = pieces[otherIndex].x;
+		shadowSpriteA.y = pieces[otherIndex].y;
 		shadowSpriteA.offsetX = pieces[otherIndex].offsetX;
 		shadowSpriteA.offsetY = pieces[otherIndex].offsetY;
 		shadowSpriteA.visible = true;
@@ -1540,9 +1540,9 @@ public final class BloxoCanvas {
 
 	public static final void placePullSprite() {
 
-		Sprite.setAnim(pullSprite, (byte) 0, true, (byte) 1);
-		pullSprite.tileX = pieces[playerIndex].tileX;
-		pullSprite.tileY = pieces[playerIndex].tileY;
+		Sprite.setFrame(pullSprite, (byte) 0, true, (byte) 1);
+		pullSprite.x = pieces[playerIndex].x;
+		pullSprite.y = pieces[playerIndex].y;
 		pullSprite.offsetX = pieces[playerIndex].offsetX;
 		pullSprite.offsetY = pieces[playerIndex].offsetY;
 		pullSprite.visible = true;
@@ -1561,25 +1561,25 @@ public final class BloxoCanvas {
 
 	public static final void checkTrigger() {
 
-		short index = LevelData.tileIndex(pieces[playerIndex].tileX, pieces[playerIndex].tileY);
-		if (pieces[playerIndex].kind != 0 || pieces[playerIndex].dir != 0 || LevelData.tileKind(index) != 7) return;
+		short index = LevelData.tileIndex(pieces[playerIndex].x, pieces[playerIndex].y);
+		if (pieces[playerIndex].id != 0 || pieces[playerIndex].dir != 0 || LevelData.tileKind(index) != 7) return;
 		PlayCanvas.showPromo = false;
 		fadeFrames = 0;
 		gameState = 10;
-		tapSprite.tileX = pieces[playerIndex].tileX;
-		tapSprite.tileY = pieces[playerIndex].tileY;
+		tapSprite.x = pieces[playerIndex].x;
+		tapSprite.y = pieces[playerIndex].y;
 		tapSprite.offsetX = pieces[playerIndex].offsetX;
 		tapSprite.offsetY = pieces[playerIndex].offsetY;
 		tapSprite.active = true;
 		tapSprite.visible = true;
-		Sprite.setAnim(tapSprite, (byte) 0, true, (byte) 1);
-		tapSpriteB.tileX = pieces[playerIndex].tileX;
-		tapSpriteB.tileY = pieces[playerIndex].tileY;
+		Sprite.setFrame(tapSprite, (byte) 0, true, (byte) 1);
+		tapSpriteB.x = pieces[playerIndex].x;
+		tapSpriteB.y = pieces[playerIndex].y;
 		tapSpriteB.offsetX = pieces[playerIndex].offsetX;
 		tapSpriteB.offsetY = pieces[playerIndex].offsetY;
 		tapSpriteB.active = true;
 		tapSpriteB.visible = true;
-		Sprite.setAnim(tapSpriteB, (byte) 0, true, (byte) 1);
+		Sprite.setFrame(tapSpriteB, (byte) 0, true, (byte) 1);
 		if (soundOn) {
 			SoundPlayer.stop(0);
 			SoundPlayer.play(4);
@@ -1609,7 +1609,7 @@ public final class BloxoCanvas {
 		if (cloudSpeed == null) cloudSpeed = new int[cloudCount];
 		int centerX = screenWidth >> 1;
 		try {
-			centerX = LevelData.pixelX(LevelData.tileAt(pieces[playerIndex].tileX, pieces[playerIndex].tileY));
+			centerX = LevelData.pixelX(LevelData.tileIndex(pieces[playerIndex].x, pieces[playerIndex].y));
 		}
 		catch (Exception e) {}
 		for (int i = 0; i < cloudCount; ++i) {
@@ -1697,19 +1697,19 @@ public final class BloxoCanvas {
 		}
 		for (int i = 0; i < LevelData.triggerCount; ++i) {
 			if (LevelData.triggers[i] != null && BloxoCanvas.touchesSprite(pieces[playerIndex], LevelData.triggers[i])
-					&& (LevelData.triggers[i].kind == 8 && pieces[playerIndex].kind == 0 && pieces[playerIndex].dir == 0 || LevelData.triggers[i].kind == 9)) {
+					&& (LevelData.triggers[i].id == 8 && pieces[playerIndex].id == 0 && pieces[playerIndex].dir == 0 || LevelData.triggers[i].id == 9)) {
 				triggerTile = LevelData.triggers[i].targetId;
 				triggerKind = LevelData.triggers[i].switchMode;
 				transitionTimer = 1;
 				if (soundOn) {
 					SoundPlayer.stop(1);
-					if (LevelData.triggers[i].kind == 9) SoundPlayer.play(13);
+					if (LevelData.triggers[i].id == 9) SoundPlayer.play(13);
 					else SoundPlayer.play(9);
 				}
 				for (int j = 0; j < LevelData.items.length; ++j) {
-					if (LevelData.items[j].kind != triggerTile) continue;
-					targetTileX = LevelData.items[j].tileX;
-					targetTileY = LevelData.items[j].tileY;
+					if (LevelData.items[j].id != triggerTile) continue;
+					targetTileX = LevelData.items[j].x;
+					targetTileY = LevelData.items[j].y;
 				}
 				pendingMove = false;
 			}
@@ -1718,17 +1718,17 @@ public final class BloxoCanvas {
 
 	public final void checkFallOff() {
 
-		short index2 = LevelData.tileIndex(pieces[playerIndex].tileX, pieces[playerIndex].tileY);
+		short index2 = LevelData.tileIndex(pieces[playerIndex].x, pieces[playerIndex].y);
 		int y = LevelData.pixelY(index2) + pieces[playerIndex].offsetY;
 		int y2 = y;
 		if (pieceLinked) {
-			short index3 = LevelData.tileIndex(pieces[otherIndex].tileX, pieces[otherIndex].tileY);
+			short index3 = LevelData.tileIndex(pieces[otherIndex].x, pieces[otherIndex].y);
 			y2 = LevelData.pixelY(index3) + pieces[otherIndex].offsetY;
 		}
 		if (y < cameraBottom + (4 * LevelData.tileSize) && y2 < cameraBottom + (4 * LevelData.tileSize)) return;
 		sleep(300);
 		if (pieceLinked) {
-			pieces[playerIndex].place((byte) 0, (byte) 0, spawnX, spawnY);
+			pieces[playerIndex].init((byte) 0, (byte) 0, spawnX, spawnY);
 			pieces[otherIndex].visible = false;
 			pieceLinked = false;
 		}
@@ -1738,7 +1738,7 @@ public final class BloxoCanvas {
 		for (int i = 0; i < LevelData.itemCount; ++i) {
 			if (LevelData.items[i] == null) continue;
 			if (!LevelData.items[i].active) continue;
-			LevelData.placeObject(LevelData.items[i].tileX, LevelData.items[i].tileY, LevelData.items[i].kind, LevelData.items[i].switchMode, false);
+			LevelData.placeObject(LevelData.items[i].x, LevelData.items[i].y, LevelData.items[i].id, LevelData.items[i].switchMode, false);
 		}
 		BloxoCanvas.clearEffects();
 	}
@@ -1747,17 +1747,17 @@ public final class BloxoCanvas {
 
 		boolean triggered = false;
 		for (int i = 0; i < LevelData.itemCount; ++i) {
-			if (LevelData.items[i].kind != triggerTile) continue;
+			if (LevelData.items[i].id != triggerTile) continue;
 			byte objectState = 0;
 			if (triggerKind == 2) objectState = 1;
 			else if (triggerKind == 1) objectState = 0;
 			else if (triggerKind == 0) {
 				// Toggle: open when closed, close when open
-				if (LevelData.tileValue(LevelData.items[i].tileX, LevelData.items[i].tileY) == 8) objectState = 0;
+				if (LevelData.tileValue(LevelData.items[i].x, LevelData.items[i].y) == 8) objectState = 0;
 				else objectState = 1;
 			}
 			triggered = true;
-			LevelData.placeObject(LevelData.items[i].tileX, LevelData.items[i].tileY, LevelData.items[i].kind, objectState, true);
+			LevelData.placeObject(LevelData.items[i].x, LevelData.items[i].y, LevelData.items[i].id, objectState, true);
 		}
 		if (triggered && soundOn) {
 			SoundPlayer.stop(0);
@@ -1918,7 +1918,7 @@ public final class BloxoCanvas {
 						pendingMove = false;
 						if (transitionTimer < 15 && transitionTimer != -1) BloxoCanvas.activateTriggers();
 						transitionTimer = 0;
-						BloxoCanvas.centerCamera(pieces[playerIndex].tileX, pieces[playerIndex].tileY);
+						BloxoCanvas.centerCamera(pieces[playerIndex].x, pieces[playerIndex].y);
 					}
 					if (transitionTimer >= 1 && transitionTimer <= 10) ++transitionTimer;
 					if (transitionTimer > 10) {
@@ -1927,8 +1927,8 @@ public final class BloxoCanvas {
 						if (cameraX == lastCameraX && cameraY == lastCameraY) ++transitionTimer;
 						if (transitionTimer == 15 && (phase == 0 || phase == 3)) BloxoCanvas.activateTriggers();
 						if (transitionTimer == 25 && (phase == 0 || phase == 3)) {
-							targetTileX = pieces[playerIndex].tileX;
-							targetTileY = pieces[playerIndex].tileY;
+							targetTileX = pieces[playerIndex].x;
+							targetTileY = pieces[playerIndex].y;
 							transitionTimer = -1;
 						}
 					}
@@ -1939,41 +1939,41 @@ public final class BloxoCanvas {
 							phase = 0;
 						}
 					}
-					else snapCamera(pieces[playerIndex].tileX, pieces[playerIndex].tileY, Sprite.animSpeed);
+					else snapCamera(pieces[playerIndex].x, pieces[playerIndex].y, Sprite.animSpeed);
 					for (short i = 0; i < LevelData.pullCount; ++i) {
 						Sprite pull = LevelData.pulls[i];
-						if (pull.active && Sprite.update(pull)) LevelData.pulls[i].active = false;
+						if (pull.active && Sprite.advanceFrame(pull)) LevelData.pulls[i].active = false;
 					}
-					boolean finished = Sprite.update(hintSprite);
-					if (finished && hintSprite.state == 1) Sprite.setAnim(hintSprite, (byte) 0, true, (byte) -1);
+					boolean finished = Sprite.advanceFrame(hintSprite);
+					if (finished && hintSprite.animState == 1) Sprite.setFrame(hintSprite, (byte) 0, true, (byte) -1);
 					if (dragSpriteA.visible) {
-						finished = Sprite.update(dragSpriteA);
-						dragSpriteA.tileX = pieces[playerIndex].tileX;
-						dragSpriteA.tileY = pieces[playerIndex].tileY;
+						finished = Sprite.advanceFrame(dragSpriteA);
+						dragSpriteA.x = pieces[playerIndex].x;
+						dragSpriteA.y = pieces[playerIndex].y;
 						dragSpriteA.offsetX = pieces[playerIndex].offsetX;
 						dragSpriteA.offsetY = pieces[playerIndex].offsetY;
 						if (finished) dragSpriteA.visible = false;
 					}
 					if (dragSpriteB.visible) {
-						finished = Sprite.update(dragSpriteB);
-						dragSpriteB.tileX = pieces[playerIndex].tileX;
-						dragSpriteB.tileY = pieces[playerIndex].tileY;
+						finished = Sprite.advanceFrame(dragSpriteB);
+						dragSpriteB.x = pieces[playerIndex].x;
+						dragSpriteB.y = pieces[playerIndex].y;
 						dragSpriteB.offsetX = pieces[playerIndex].offsetX;
 						dragSpriteB.offsetY = pieces[playerIndex].offsetY;
 						if (finished) dragSpriteB.visible = false;
 					}
 					if (shadowSpriteA.visible) {
-						finished = Sprite.update(shadowSpriteA);
-						shadowSpriteA.tileX = pieces[otherIndex].tileX;
-						shadowSpriteA.tileY = pieces[otherIndex].tileY;
+						finished = Sprite.advanceFrame(shadowSpriteA);
+						shadowSpriteA.x = pieces[otherIndex].x;
+						shadowSpriteA.y = pieces[otherIndex].y;
 						shadowSpriteA.offsetX = pieces[otherIndex].offsetX;
 						shadowSpriteA.offsetY = pieces[otherIndex].offsetY;
 						if (finished) shadowSpriteA.visible = false;
 					}
 					if (pullSprite.visible) {
-						finished = Sprite.update(pullSprite);
-						pullSprite.tileX = pieces[playerIndex].tileX;
-						pullSprite.tileY = pieces[playerIndex].tileY;
+						finished = Sprite.advanceFrame(pullSprite);
+						pullSprite.x = pieces[playerIndex].x;
+						pullSprite.y = pieces[playerIndex].y;
 						pullSprite.offsetX = pieces[playerIndex].offsetX;
 						pullSprite.offsetY = pieces[playerIndex].offsetY;
 						if (finished) {
@@ -1982,9 +1982,9 @@ public final class BloxoCanvas {
 						}
 					}
 					if (shadowSpriteB.visible) {
-						finished = Sprite.update(shadowSpriteB);
-						shadowSpriteB.tileX = pieces[playerIndex].tileX;
-						shadowSpriteB.tileY = pieces[playerIndex].tileY;
+						finished = Sprite.advanceFrame(shadowSpriteB);
+						shadowSpriteB.x = pieces[playerIndex].x;
+						shadowSpriteB.y = pieces[playerIndex].y;
 						shadowSpriteB.offsetX = pieces[playerIndex].offsetX;
 						shadowSpriteB.offsetY = pieces[playerIndex].offsetY;
 						if (finished) shadowSpriteB.visible = false;
@@ -2011,30 +2011,30 @@ public final class BloxoCanvas {
 						else effects[i].alive = false;
 					}
 					BloxoCanvas.wrapClouds();
-					if (fadeFrames < fadeLength && Sprite.update(tapSprite)) {
+					if (fadeFrames < fadeLength && Sprite.advanceFrame(tapSprite)) {
 						String finalMessage;
 						if (!timedMode) {
 							Progress.rank = BloxoCanvas.getScoreRank(levelNumber, Progress.score);
 							if (levelNumber == 80) {
-								menu.showPanel(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyleAlt, false);
+								menu.setBounds(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyleAlt, false);
 								finalMessage = BloxoCanvas.formatText((short) 41, new Object[]{new Integer(80)});
 								menu.setText(BloxoCanvas.getString((short) 40), finalMessage);
 							}
 							else if (Progress.rank > 0) {
 								if (Progress.rank == 1) finalMessage = BloxoCanvas.formatText((short) 45, new Object[]{new Integer(Progress.score)});
 								else finalMessage = BloxoCanvas.formatText((short) 46, new Object[]{new Integer(Progress.score)});
-								menu.showPanel(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyleAlt, false);
+								menu.setBounds(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyleAlt, false);
 								menu.setText(BloxoCanvas.getString((short) 39), finalMessage);
 							}
 							else {
 								finalMessage = BloxoCanvas.formatText((short)(43 + Math.abs(random.nextInt() % 2)), new Object[]{new Integer(Progress.score)});
-								menu.showPanel(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyleAlt, false);
+								menu.setBounds(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyleAlt, false);
 								menu.setText(BloxoCanvas.getString((short) 39), finalMessage);
 							}
 						}
 						else {
 							finalMessage = BloxoCanvas.formatText((short)(43 + Math.abs(random.nextInt() % 2)), new Object[]{new Integer(Progress.score)});
-							menu.showPanel(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyleAlt, false);
+							menu.setBounds(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyleAlt, false);
 							menu.setText(BloxoCanvas.getString((short) 39), finalMessage);
 						}
 						fadeFrames = fadeLength;
@@ -2045,8 +2045,8 @@ public final class BloxoCanvas {
 				}
 				if (gameState == 1) {
 					if (!introLoaded) {
-						loaderTask = new LoaderTask(this);
-						while (!loaderTask.done) {
+						loaderTask = new Loader(this);
+						while (!loaderTask.started) {
 							Thread.yield();
 						}
 						introLoaded = true;
@@ -2065,8 +2065,8 @@ public final class BloxoCanvas {
 					if (drawnOnce) {
 						this.sleep(100);
 						if (!resultLoaded) {
-							loaderTask = new LoaderTask(this);
-							while (!loaderTask.done) {
+							loaderTask = new Loader(this);
+							while (!loaderTask.started) {
 								Thread.yield();
 							}
 							resultLoaded = true;
@@ -2096,8 +2096,8 @@ public final class BloxoCanvas {
 					if (drawnOnce) {
 						this.sleep(100);
 						if (!resultLoaded) {
-							loaderTask = new LoaderTask(this);
-							while (!loaderTask.done) {
+							loaderTask = new Loader(this);
+							while (!loaderTask.started) {
 								Thread.yield();
 							}
 							resultLoaded = true;
@@ -2111,7 +2111,7 @@ public final class BloxoCanvas {
 					if (drawnOnce) {
 						this.sleep(1000);
 						if (Progress.rank > 0 && !timedMode) {
-							menu.showPanel(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyleAlt, false);
+							menu.setBounds(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyleAlt, false);
 							menu.setText(BloxoCanvas.getString((short) 5), "");
 							PlayCanvas.showPromo = true;
 							gameState = 7;
@@ -2433,16 +2433,16 @@ public final class BloxoCanvas {
 			}
 			if (introStage < logoFrames) {
 				Thread.yield();
-				logoImage = ImageLoader.load(new StringBuffer().append("logo").append(String.valueOf(introStage + 1)).append(".png").toString());
+				logoImage = GlyphFont.loadImage(new StringBuffer().append("logo").append(String.valueOf(introStage + 1)).append(".png").toString());
 				if (logoImage == null) introStage = logoFrames;
 				Thread.yield();
 			}
 			if (introStage == logoFrames) {
 				Thread.yield();
-				introImage = ImageLoader.load("intro.png");
-				if (introImage == null) introImage = ImageLoader.load("intro.jpg");
+				introImage = GlyphFont.loadImage("intro.png");
+				if (introImage == null) introImage = GlyphFont.loadImage("intro.jpg");
 				logoImage = null;
-				arrowImage = ImageLoader.load("p1.png");
+				arrowImage = GlyphFont.loadImage("p1.png");
 				Thread.yield();
 			}
 			if (introStage == logoFrames + 1) {
@@ -2458,7 +2458,7 @@ public final class BloxoCanvas {
 					Thread.yield();
 					LevelData.initSprites();
 					addProgress(5);
-					sound.load(this);
+					sound.validateTracks(this);
 					Thread.yield();
 					LevelData.loadImages(this);
 					Thread.yield();
@@ -2466,10 +2466,10 @@ public final class BloxoCanvas {
 					Thread.yield();
 					initSoundChoices();
 					Thread.yield();
-					menu = new TextPanel();
-					menu.contentX = font;
+					menu = new MenuPanel();
+					menu.font = font;
 					Thread.yield();
-					help = new MoreGamesScreen(this);
+					help = new PromoScreen(this);
 					if (help.gmgEnabled) {
 						activeMenu = menuItemsB;
 						menuHome = menuItemsD;
@@ -2490,8 +2490,8 @@ public final class BloxoCanvas {
 					addProgress(5);
 					digitWidth = digitFont.getWidth() / levelCount;
 					digitHeight = digitFont.getHeight();
-					spriteOffsetX = Sprite.frameValue(1, 0, 2) >> 4;
-					spriteOffsetY = Sprite.frameValue(1, 0, 3);
+					spriteOffsetX = Sprite.getTile(1, 0, 2) >> 4;
+					spriteOffsetY = Sprite.getTile(1, 0, 3);
 					hudBaseX = menuOffsetX;
 					hudBaseY = (short)(GlyphFont.lineHeights[0] + menuOffsetY);
 					introImage.getHeight();
@@ -2530,8 +2530,8 @@ public final class BloxoCanvas {
 			this.startLevel();
 		}
 		transitionTimer = 0;
-		centerCamera(pieces[playerIndex].tileX, pieces[playerIndex].tileY);
-		snapCamera(pieces[playerIndex].tileX, pieces[playerIndex].tileY, Sprite.animSpeed);
+		centerCamera(pieces[playerIndex].x, pieces[playerIndex].y);
+		snapCamera(pieces[playerIndex].x, pieces[playerIndex].y, Sprite.animSpeed);
 		lastCameraX = cameraX;
 		lastCameraY = cameraY;
 		gameState = 2;

@@ -26,7 +26,7 @@ public class Game extends MIDlet {
             BloxoCanvas.loadStrings();
             
             // Create the bitmap font
-            BloxoCanvas.glyphFont = new GlyphFont();
+            BloxoCanvas.font = new GlyphFont();
             
             // Load settings and progress
             BloxoCanvas.loadSettings();

@@ -60,7 +60,7 @@ public final class MenuPanel
     {
         if (frameImage == null)
         {
-            frameImage = ImageLoader.loadImage("f.png");
+            frameImage = GlyphFont.loadImage("f.png");
         }
         lines = new Vector();
     }

@@ -68,7 +68,7 @@ public final class PlayCanvas extends Canvas
 		screenHeight = 640;
 		controlsTop = screenHeight - controlHeight;
 		controlsBottom = screenHeight;
-		promoImage = ImageLoader.loadImage("np.png");
+		promoImage = GlyphFont.loadImage("np.png");
 		showPromo = false;
 		promoWidth =  320;
 		promoHeight = 180;
@@ -110,7 +110,7 @@ public final class PlayCanvas extends Canvas
 		Thread.yield();
 
 		// Paint game screen
-		this.controller.paintScreen(g);
+		this.controller.paint(g);
                 
 
                 if (showPromo) {

@@ -129,7 +129,7 @@ public final class PromoScreen {
 			}
 
 			// Load footer logo
-			y_Symbi = ImageLoader.loadImage("p03.png");
+			y_Symbi = GlyphFont.loadImage("p03.png");
 		}
 		
 		// Reset to initial state
@@ -213,7 +213,7 @@ public final class PromoScreen {
 	 */
 	public final void open() {
 		// Initialize dialog
-		controller.menu.openDialog(BloxoCanvas.dialogX, BloxoCanvas.dialogY,
+		controller.menu.setBounds(BloxoCanvas.dialogX, BloxoCanvas.dialogY,
 						  BloxoCanvas.dialogWidth, BloxoCanvas.dialogHeight,
 						  BloxoCanvas.dialogStyle, true);
 		
@@ -254,14 +254,14 @@ public final void reset() {
 			if (state == STATE_LIST) {
 				// List view: Image at top, text below, footer at bottom
 				g.drawImage(promoImage, BloxoCanvas.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
-				g.drawImage(y_Symbi, BloxoCanvas.screenWidth >> 1, BloxoCanvas.screenHeight - BloxoCanvas.textSpaceY, Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawImage(y_Symbi, BloxoCanvas.screenWidth >> 1, BloxoCanvas.screenHeight - BloxoCanvas.hudBaseY, Graphics.BOTTOM | Graphics.HCENTER);
 				
 				// Draw promo text below the image, at least at mid-screen
 				if(promoImage.getHeight() < (BloxoCanvas.screenHeight >> 1)) {
-					controller.menu.drawBody(g, (BloxoCanvas.screenHeight >> 1));
+					controller.menu.paintCentered(g, (BloxoCanvas.screenHeight >> 1));
 				}
 				else {
-					controller.menu.drawBody(g, promoImage.getHeight() + 2 );
+					controller.menu.paintCentered(g, promoImage.getHeight() + 2 );
 				}
 				controller.drawDualLabels(g, BloxoCanvas.getString((short) 26), BloxoCanvas.getString((short) 18));
 			}
@@ -270,7 +270,7 @@ public final void reset() {
 				// Detail view: Image at top, URL/warning below
 				g.drawImage(promoImage, BloxoCanvas.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 				
-				controller.menu.drawFrame(g);
+				controller.menu.paint(g);
 				
 				if (Game.initialized) {
 					controller.drawDualLabels(g, BloxoCanvas.getString((short) 21), BloxoCanvas.getString((short) 22));
@@ -368,6 +368,6 @@ public final void reset() {
 	
 	public final void loadPromoImage() {
 		
-		promoImage = ImageLoader.loadImage(promoImageNames[currentIndex]); 
+		promoImage = GlyphFont.loadImage(promoImageNames[currentIndex]); 
 	}
 }

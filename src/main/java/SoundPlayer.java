@@ -57,17 +57,17 @@ public final class SoundPlayer
         unknownCount = 0;
         for (int i = 0; i < trackCount; i++)
         {
-            if (ImageLoader.resourceExists(trackNames[i] + ".mp3"))
+            if (GlyphFont.resourceExists(trackNames[i] + ".mp3"))
             {
                 trackNames[i] = trackNames[i] + ".mp3";
                 mp3Count++;
             }
-            else if (ImageLoader.resourceExists(trackNames[i] + ".amr"))
+            else if (GlyphFont.resourceExists(trackNames[i] + ".amr"))
             {
                 trackNames[i] = trackNames[i] + ".amr";
                 amrCount++;
             }
-            else if (ImageLoader.resourceExists(trackNames[i] + ".mid"))
+            else if (GlyphFont.resourceExists(trackNames[i] + ".mid"))
             {
                 trackNames[i] = trackNames[i] + ".mid";
                 midCount++;
@@ -95,11 +95,11 @@ public final class SoundPlayer
             {
                 // A sound whose file is missing is disabled by setting its id to -1, but only
                 // where that id still equals its own index. Any exception ends the check silently.
-                if (!ImageLoader.resourceExists(BloxoCanvas.soundFiles[i]))
+                if (!GlyphFont.resourceExists(BloxoCanvas.soundFiles[i]))
                 {
-                    if (BloxoCanvas.soundIds[i] == i)
+                    if (BloxoCanvas.soundFlags[i] == i)
                     {
-                        BloxoCanvas.soundIds[i] = -1;
+                        BloxoCanvas.soundFlags[i] = -1;
                     }
                 }
             }
@@ -112,7 +112,7 @@ public final class SoundPlayer
     public static final void play(int track)
     {
         // An id of -1 marks the sound as disabled, and play then does nothing.
-        byte soundId = BloxoCanvas.soundIds[track];
+        byte soundId = BloxoCanvas.soundFlags[track];
         if ((!enabled) || (soundId == -1))
         {
             return;
@@ -125,7 +125,7 @@ public final class SoundPlayer
         {
             // A running track is kept, and the request dropped, when its BloxoCanvas.tileLayers
             // entry is higher than the entry indexed by the requested sound's soundIds value.
-            if ((player != null) && (player.getState() == Player.STARTED) && (currentTrack != -1) && (BloxoCanvas.tileLayers[currentTrack] > BloxoCanvas.tileLayers[((BloxoCanvas.soundIds[soundId]))]))
+            if ((player != null) && (player.getState() == Player.STARTED) && (currentTrack != -1) && (BloxoCanvas.tileLayers[currentTrack] > BloxoCanvas.tileLayers[((BloxoCanvas.soundFlags[soundId]))]))
             {
                 return;
             }
@@ -143,7 +143,7 @@ public final class SoundPlayer
                 InputStream stream;
                 // Data comes from the packed archive through ImageLoader when s.pk2 exists, and
                 // otherwise straight from the JAR.
-                if (ImageLoader.resourceExists("s.pk2"))
+                if (GlyphFont.resourceExists("s.pk2"))
                 {
                     stream = new ByteArrayInputStream(ImageLoader.readResource(trackNames[soundId]));
                 }
@@ -158,7 +158,7 @@ public final class SoundPlayer
                 player.realize();
                 // A loops value of 0 means endless looping (-1 in MMAPI); any other value plays
                 // once.
-                if (BloxoCanvas.soundLoops[soundId] == 0)
+                if (BloxoCanvas.tileLayers[soundId] == 0)
                 {
                     player.setLoopCount(-1);
                 }

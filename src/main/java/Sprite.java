@@ -12,6 +12,12 @@ public class Sprite
 {
 
     public boolean active = false;
+    /** Drawn only while set; kept apart from active, which says whether it takes part in play. */
+    public boolean visible = false;
+    /** Pixel offset from the tile, moved while rolling or falling. */
+    public int offsetX, offsetY;
+    /** 0 standing, 1 lying along x, -2 lying along y. */
+    public byte dir;
     public byte loopsLeft;
     public short pixelShift = 0;
     /**
@@ -28,6 +34,12 @@ public class Sprite
     public static short[] moveStepsUDY = new short[moveStepsMax];
     public static short[] moveStepsUDX = new short[moveStepsMax];
     public static byte tickCounter;
+    /**
+     * Camera pan step is animSpeed * 6 pixels a tick; a falling tile drops fallSpeed * speedScale.
+     */
+    public static byte animSpeed = 2;
+    public static byte fallSpeed = 6;
+    public static byte speedScale = 3;
     public static byte frameDuration;
     public static byte[][][] frameSequences = null;
     public static short[] tileTable = null;
