@@ -24,6 +24,12 @@ public final class Loader implements Runnable
     {
         Thread.yield();
         started = true;
+        // The intro starts from the MIDlet's constructor; its pictures can be loaded once startApp
+        // has shown the canvas (MicroEmulator finds a thread's resources through the started MIDlet).
+        while (!game.screen.isShown())
+        {
+            Thread.yield();
+        }
         switch (BloxoCanvas.gameState)
         {
             case 1:
