@@ -269,6 +269,7 @@ public final class LevelData
             for (int i = 0; i < triggerCount; i++)
             {
                 triggers[i] = readObject(din);
+                triggers[i].id = din.readByte();
                 triggers[i].targetId = din.readByte();
                 triggers[i].switchMode = din.readByte();
             }
@@ -279,6 +280,7 @@ public final class LevelData
             for (int i = 0; i < itemCount; i++)
             {
                 items[i] = readObject(din);
+                items[i].id = din.readByte();
                 items[i].switchMode = din.readByte();
                 pulls[i] = new Sprite(PULL_TYPE, (byte) 2, items[i].x, items[i].y);
                 pulls[i].active = false;
@@ -311,12 +313,11 @@ public final class LevelData
         return true;
     }
 
-    /** Reads x and y (map coordinates, without the margin) and an id. */
+    /** Reads x and y (map coordinates, without the margin); the id follows for switches and bridges. */
     private static LevelObject readObject(DataInputStream din) throws Exception
     {
         int x = din.readByte() + MARGIN;
-        int y = din.readByte() + MARGIN;
-        return new LevelObject(din.readByte(), x, y);
+        return new LevelObject(SPLIT, x, din.readByte() + MARGIN);
     }
 
     /** Called from the menus and before play resumes: ends the bridge animations, keeps the map. */

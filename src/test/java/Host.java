@@ -20,7 +20,7 @@ final class Host
     /** Starts the MIDlet and waits for the sound question of the intro. */
     static void start() throws Exception
     {
-        Headless.main(new String[] {"--propertiesjad", "target/bloxo.jad", "--appclasspath", "target/classes", "Game"});
+        Headless.main(new String[] {"--resizableDevice", "360", "640", "--propertiesjad", "target/bloxo.jad", "--appclasspath", "target/classes", "Game"});
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Game"));
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         canvas = get("Game", "canvas");
@@ -33,6 +33,100 @@ final class Host
         start();
         key(answer);
         waitUntil(() -> num("BloxoCanvas", "gameState") == 2);
+    }
+
+    static int state()
+    {
+        return num("BloxoCanvas", "gameState");
+    }
+
+    static Object piece()
+    {
+        return java.lang.reflect.Array.get(get("BloxoCanvas", "pieces"), num("BloxoCanvas", "playerIndex"));
+    }
+
+    /** From the main menu: unlocks level n, picks it in the level select and waits for the block. */
+    static void playLevel(int n) throws Exception
+    {
+        set("BloxoCanvas", "maxLevelReached", (byte) n);
+        openLevelSelect();
+        keys(53);
+        waitUntil(() -> state() == 0 && !(Boolean) get("BloxoCanvas", "inputLocked"));
+    }
+
+    /** Play, answering yes when it asks to leave a game in progress. */
+    static void openLevelSelect() throws Exception
+    {
+        select(2);
+        if (state() == 12)
+        {
+            keys(-6);
+        }
+        waitUntil(() -> num(controller(), "menuState") == 3 && (Boolean) get("BloxoCanvas", "hintPending"));
+    }
+
+    /** In a menu: moves the highlight to the item with this string id and selects it. */
+    static void select(int item) throws Exception
+    {
+        if (num(controller(), "menuState") == 3)
+        {
+            keys(-7);
+        }
+        for (int i = 0; ((byte[]) get(controller(), "currentMenu"))[num(controller(), "menuCursor")] != item; i++)
+        {
+            if (i > 10)
+            {
+                throw new AssertionError("no menu item " + item);
+            }
+            keys(56);
+        }
+        keys(53);
+    }
+
+    /** Back to a main menu (or the in-game one) from a level, a panel, a dialog or a submenu. */
+    static void toMenu() throws Exception
+    {
+        for (int i = 0; i < 4 && !(state() == 2 && num(controller(), "menuState") <= 1); i++)
+        {
+            keys(-7);
+        }
+    }
+
+    /** After the level-done dialog: enters a name if asked, and leaves the level select. */
+    static void leaveFinishedLevel() throws Exception
+    {
+        waitUntil(() -> !(Boolean) get(controller(), "busy"));
+        keys(53);
+        if (state() == 7)
+        {
+            keys(50, -6);
+        }
+        waitUntil(() -> state() == 2 && num(controller(), "menuState") == 3);
+        keys(-7);
+    }
+
+    /**
+     * Rolls the controlled piece: R, L, U, D, or 5 to swap halves; after each move waits until the
+     * piece is at rest and any camera pan is over.
+     */
+    static void roll(String moves) throws Exception
+    {
+        for (char m : moves.toCharArray())
+        {
+            key(new int[] {54, 52, 50, 56, 53}["RLUD5".indexOf(m)]);
+            settle();
+        }
+    }
+
+    /** Waits until the piece is at rest and any camera pan is over, twice in a row: a pan starts as a roll ends. */
+    static void settle() throws Exception
+    {
+        for (int i = 0; i < 2; i++)
+        {
+            Thread.sleep(80);
+            waitUntil(() -> state() != 0 || (num(piece(), "moveState") == 0 && num(piece(), "cellType") == 10
+                && num("BloxoCanvas", "transitionTimer") == 0 && !(Boolean) get("BloxoCanvas", "inputLocked")));
+        }
     }
 
     static MIDlet midlet()

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import org.junit.After;
 import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.junit.Test;
 
 /** The intro, the main menu and the panels it opens, driven by keys on the running MIDlet. */
@@ -28,15 +33,15 @@ public class MenuTest
         return Host.get(Host.controller(), "menu");
     }
 
-    /** Moves the highlight to the main menu item with this string id and selects it. */
     static void select(int item) throws Exception
     {
-        byte[] items = (byte[]) Host.get(Host.controller(), "currentMenu");
-        while (items[Host.num(Host.controller(), "menuCursor")] != item)
-        {
-            Host.keys(DOWN);
-        }
-        Host.keys(FIRE);
+        Host.select(item);
+    }
+
+    @After
+    public void backToMenu() throws Exception
+    {
+        Host.toMenu();
     }
 
     @Test
@@ -113,5 +118,19 @@ public class MenuTest
         assertEquals(-1, ((short[]) Host.get("BloxoCanvas", "scores"))[0]);
         Host.keys(RIGHT_SOFT);
         assertEquals(0, Host.num(Host.controller(), "menuState"));
+    }
+
+    @Test
+    public void aScreenWiderThanTallShowsTheRotateNoticeUntilPortraitReturns() throws Exception
+    {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        Rectangle portrait = display.getDisplayRectangle();
+        display.setDisplayRectangle(new Rectangle(0, 0, 640, 360));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+        Host.waitUntil(() -> (Boolean) Host.get(Host.controller(), "errorShown"));
+        display.setDisplayRectangle(portrait);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+        Host.waitUntil(() -> !(Boolean) Host.get(Host.controller(), "errorShown"));
+        assertEquals(2, state());
     }
 }
