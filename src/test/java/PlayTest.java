@@ -1,9 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -155,5 +155,53 @@ public class PlayTest
         assertEquals(startY, y());
         assertEquals(0, Host.num(Host.piece(), "dir"));
         assertEquals(2, Host.num("Progress", "score"));
+    }
+
+    /** With play paused in the menu, rolls the block on a board made all floor, one step at a time. */
+    static int[] rollFrom(int dir, int move)
+    {
+        Object block = Host.piece();
+        Host.call(block, "respawn", 6, 5, false);
+        Host.set(block, "dir", (byte) dir);
+        Host.set(block, "cellType", (byte) move);
+        for (int step = 0; step < 5; step++)
+        {
+            Host.call(block, "advance");
+        }
+        return new int[] {x(), y(), Host.num(block, "dir")};
+    }
+
+    @Test
+    public void eachRollFromEachStateLandsOnTheRightTiles() throws Exception
+    {
+        Host.playLevel(80);
+        Host.keys(-7);
+        java.util.Arrays.fill((byte[]) Host.get("LevelData", "tiles"), (byte) 1);
+        // moves 0 right, 1 left, 2 up, 3 down; states 0 standing, 1 lying along x, -2 lying along y
+        int[][] cases = {
+            {0, 0, 7, 5, 1}, {0, 1, 4, 5, 1}, {0, 2, 6, 3, -2}, {0, 3, 6, 6, -2},
+            {1, 0, 8, 5, 0}, {1, 1, 5, 5, 0}, {1, 2, 6, 4, 1}, {1, 3, 6, 6, 1},
+            {-2, 0, 7, 5, -2}, {-2, 1, 5, 5, -2}, {-2, 2, 6, 4, 0}, {-2, 3, 6, 7, 0}};
+        for (int[] c : cases)
+        {
+            assertArrayEquals("state " + c[0] + " move " + c[1], new int[] {c[2], c[3], c[4]}, rollFrom(c[0], c[1]));
+        }
+    }
+
+    @Test
+    public void aHeavySwitchIgnoresALyingBlock() throws Exception
+    {
+        Host.playLevel(25);
+        Host.keys(-7);
+        Object heavy = ((Object[]) Host.get("LevelData", "triggers"))[0];
+        assertEquals(8, Host.num(heavy, "id"));
+        Object block = Host.piece();
+        Host.call(block, "respawn", Host.num(heavy, "x"), Host.num(heavy, "y"), false);
+        Host.set(block, "dir", (byte) 1);
+        Host.call("BloxoCanvas", "checkTriggers");
+        assertEquals(-10, Host.num("BloxoCanvas", "triggerTile"));
+        Host.set(block, "dir", (byte) 0);
+        Host.call("BloxoCanvas", "checkTriggers");
+        assertEquals(Host.num(heavy, "targetId"), Host.num("BloxoCanvas", "triggerTile"));
     }
 }
