@@ -2174,6 +2174,7 @@ public final class BloxoCanvas {
 		catch (Exception e) {}
 	}
 
+	// /lang.dat: int count, then that many UTF strings; "%0U", "%1U"... stand for formatText's arguments
 	public static final void loadStrings() throws Exception {
 
 		InputStream in = new Object().getClass().getResourceAsStream("/lang.dat");
@@ -2373,6 +2374,7 @@ public final class BloxoCanvas {
 		return -1;
 	}
 
+	// /config.dat: the fields below in the order read, as DataOutputStream writes them
 	public static final void loadConfig() throws Exception {
 
 		InputStream in = new Object().getClass().getResourceAsStream("/config.dat");
@@ -2413,6 +2415,7 @@ public final class BloxoCanvas {
 		din.close();
 	}
 
+	// /sound.dat: int volume level, then a byte for each of soundFiles: the sound's id (its own index), -1 for none
 	public static final void loadSoundData() throws Exception {
 
 		InputStream in = new Object().getClass().getResourceAsStream("/sound.dat");

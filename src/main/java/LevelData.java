@@ -16,8 +16,11 @@ import javax.microedition.lcdui.Image;
 public final class LevelData
 {
 
-    /** Tile codes in tiles[]: a switch name in items[].id, the goal is 7 and a bridge in place 8. */
-    public static final byte EMPTY = 0, FLOOR = 1, FRAGILE = 2, HEAVY_SWITCH = 3, SOFT_SWITCH = 4, SPLIT = 5, GOAL = 7, BRIDGE = 8;
+    /**
+     * Tile codes in tiles[]: 0 empty, 1 floor, 2 fragile, 3 heavy switch, 4 soft switch, 5 split,
+     * 7 goal, 8 bridge in place.
+     */
+    public static final byte EMPTY = 0, FRAGILE = 2, SPLIT = 5, BRIDGE = 8;
 
     private static final int MARGIN = 2;
 
