@@ -220,9 +220,10 @@ public final class LevelData
         BloxoCanvas.backgroundImage = GlyphFont.loadImage("hud.png");
         BloxoCanvas.menuBackground = GlyphFont.loadImage("menu.png");
         BloxoCanvas.cloudImages = new Image[BloxoCanvas.cloudCount];
+        Image cloud = GlyphFont.loadImage("cloud.png");
         for (int i = 0; i < BloxoCanvas.cloudCount; i++)
         {
-            BloxoCanvas.cloudImages[i] = GlyphFont.loadImage("cloud.png");
+            BloxoCanvas.cloudImages[i] = cloud;
         }
         for (int i = 0; i < BloxoCanvas.spriteTypes.length; i++)
         {
