@@ -234,7 +234,7 @@ public final class BloxoCanvas {
 
 	public static final void initSoundChoices() {
 
-		if (soundFlags[1] == -1 || soundFlags[2] == -1) {
+		if (soundFlags[1] == -1 && soundFlags[2] == -1) {
 			noMusic = true;
 			soundMode = 0;
 		}
@@ -2331,8 +2331,8 @@ public final class BloxoCanvas {
 			levelOver = din.readByte();
 			din.close();
 			bin.close();
-			recordStore2.closeRecordStore();
 		}
+		recordStore2.closeRecordStore();
 		return levelOver;
 	}
 
@@ -2369,8 +2369,8 @@ public final class BloxoCanvas {
 			}
 			din.close();
 			bin.close();
-			recordStore2.closeRecordStore();
 		}
+		recordStore2.closeRecordStore();
 		return -1;
 	}
 

@@ -125,7 +125,7 @@ public static short[] fallbackWidths;
 			}
 			
 			if ((anchor &(Graphics.BOTTOM)) > 0) {
-				cursorY = ty - lineHeights[0];;			// ty is at the bottom of the line
+				cursorY = ty - lineHeights[lineSpace];			// ty is at the bottom of the line
 			}
 				
 				// Measure the text when it is right-aligned or centered

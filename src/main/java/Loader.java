@@ -8,9 +8,9 @@ public final class Loader implements Runnable
 
     public BloxoCanvas game;
 
-    public boolean started;
+    public volatile boolean started;
 
-    public boolean finished = false;
+    public volatile boolean finished = false;
 
     public Loader(BloxoCanvas game)
     {

@@ -222,7 +222,7 @@ public final class MenuPanel
                     // 1000, is 36, so the thumb sits 36 pixels below barTop. At scrollY 6 it
                     // reaches 73.
                     int thumbY = barTop + ((offset * (1000 * effectiveHeight / (totalItems - viewRows))) / 1000);
-                    g.setClip(col, thumbY, Sprite.getTile(32, 11, 2), Sprite.getTile(32, 11, 3));
+                    g.setClip(col + Sprite.getTile(32, 11, 4), thumbY, Sprite.getTile(32, 11, 2), Sprite.getTile(32, 11, 3));
                     g.drawImage(frameImage, col - Sprite.getTile(32, 11, 0) + Sprite.getTile(32, 11, 4), thumbY - Sprite.getTile(32, 11, 1), Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -249,7 +249,7 @@ public final class MenuPanel
     public final void paintCentered(Graphics g, int startY)
     {
         // Lines are anchored at their horizontal centre, and no frame or background is drawn here.
-        int cx = (left + textWidth) >> 1;
+        int cx = left + (textWidth >> 1);
         int textCursor = startY;
         if ((lines != null) && (lines.size() > 0))
         {
@@ -348,7 +348,7 @@ public final class MenuPanel
             int lineStart = 0;
             int index = 0;
             int wordStart = 0;
-            int lastSpaceIndex = 0;
+            int lastSpaceIndex = -1;
             int lineWidth = 0;
 
             while (index < body.length())

@@ -177,32 +177,37 @@ public final class PromoScreen {
 		StringBuffer sb = new StringBuffer();
 		int c;
 		
-		// Read file character by character
-		while ((c = is.read()) != -1) {
-			if (c == '\n') {
-				int i = 0;
-				String aux;
+		try {
+			// Read file character by character
+			while ((c = is.read()) != -1 || sb.length() > 0) {
+				if (c == '\n' || c == -1) {
+					int i = 0;
+					String aux;
 				
-				// Skip comment lines (starting with ; or #)
-				if (sb.length() > 0 && (sb.charAt(i) == ';' || sb.charAt(i) == '#')) {
-					i = -1;
-				}
+					// Skip comment lines (starting with ; or #)
+					if (sb.length() > 0 && (sb.charAt(i) == ';' || sb.charAt(i) == '#')) {
+						i = -1;
+					}
 				
-				// Parse key=value pair
-				if (i > -1 && (i = (aux = sb.toString()).indexOf('=')) > -1) {
-					String key = aux.substring(0, i).trim();
-					String value = aux.substring(i + 1).trim();
+					// Parse key=value pair
+					if (i > -1 && (i = (aux = sb.toString()).indexOf('=')) > -1) {
+						String key = aux.substring(0, i).trim();
+						String value = aux.substring(i + 1).trim();
 					
-					// Store in hashtable (uppercase key)
-					ht.put(key.toUpperCase(), value);
-				}
+						// Store in hashtable (uppercase key)
+						ht.put(key.toUpperCase(), value);
+					}
 								
-				sb.delete(0, sb.length());
-			}
+					sb.delete(0, sb.length());
+				}
 			
-			else {
-				sb.append((char)c);
+				else {
+					sb.append((char)c);
+				}
 			}
+		}
+		finally {
+			dIS.close();
 		}
 		
 		return ht;

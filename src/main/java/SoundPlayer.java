@@ -167,7 +167,7 @@ public final class SoundPlayer
                     player.setLoopCount(1);
                 }
 
-                setVolume(BloxoCanvas.soundFileCount);
+                setVolume(muted ? 0 : BloxoCanvas.soundFileCount);
             }
             player.start();
             currentTrack = soundId;
@@ -189,8 +189,8 @@ public final class SoundPlayer
             {
                 player.close();
                 player = null;
-                currentTrack = -1;
             }
+            currentTrack = -1;
         }
     }
 

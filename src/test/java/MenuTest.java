@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
@@ -88,6 +90,31 @@ public class MenuTest
         assertEquals(1, Host.num(help, "state"));
         Host.keys(RIGHT_SOFT, RIGHT_SOFT);
         assertEquals(2, state());
+    }
+
+    @Test
+    public void thePromoTextIsCentredOnThePanel() throws Exception
+    {
+        select(6);
+        Image screen = Image.createImage(360, 640);
+        Host.call(Host.get(Host.controller(), "help"), "drawScreen", screen.getGraphics());
+        int[] row = new int[360];
+        int min = 360, max = -1;
+        int bottom = 320 + ((Vector<?>) Host.get(menu(), "lines")).size() * ((short[]) Host.get("GlyphFont", "lineHeights"))[2];
+        for (int y = 320; y < bottom; y++)
+        {
+            screen.getRGB(row, 0, 360, 0, y, 360, 1);
+            for (int x = 0; x < 360; x++)
+            {
+                if (row[x] != row[0])
+                {
+                    min = Math.min(min, x);
+                    max = Math.max(max, x);
+                }
+            }
+        }
+        int centre = Host.num(menu(), "left") + Host.num(menu(), "textWidth") / 2;
+        assertTrue(min + " to " + max + ", centre " + centre, Math.abs((min + max) / 2 - centre) <= 3);
     }
 
     @Test

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -84,5 +85,34 @@ public class SoundTest
         Host.set("BloxoCanvas", "soundOn", false);
         Host.call("BloxoCanvas", "loadSettings");
         assertTrue((Boolean) Host.get("BloxoCanvas", "soundOn"));
+    }
+
+    @Test
+    public void aTrackThatFailsToLoadLeavesTheLastTrackPlayable() throws Exception
+    {
+        Host.set("SoundPlayer", "enabled", true);
+        Host.call("SoundPlayer", "stop", 0);
+        Host.call("SoundPlayer", "play", 0);
+        String[] names = (String[]) Host.get("SoundPlayer", "trackNames");
+        String name = names[1];
+        names[1] = "missing.mid";
+        Host.call("SoundPlayer", "play", 1);
+        names[1] = name;
+        Host.call("SoundPlayer", "play", 0);
+        assertEquals(0, track());
+        assertNotNull(Host.get("SoundPlayer", "player"));
+    }
+
+    @Test
+    public void mutedSoundStaysMutedWhenAnotherTrackStarts() throws Exception
+    {
+        Host.set("SoundPlayer", "enabled", true);
+        Host.call("SoundPlayer", "stop", 0);
+        Host.call("SoundPlayer", "setVolume", 0);
+        Host.call("SoundPlayer", "play", 0);
+        boolean muted = (Boolean) Host.get("SoundPlayer", "muted");
+        Host.call("SoundPlayer", "setVolume", Host.num("BloxoCanvas", "soundFileCount"));
+        assertEquals(0, track());
+        assertTrue(muted);
     }
 }
