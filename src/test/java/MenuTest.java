@@ -97,7 +97,7 @@ public class MenuTest
     {
         select(6);
         Image screen = Image.createImage(360, 640);
-        Host.call(Host.get(Host.controller(), "help"), "drawScreen", screen.getGraphics());
+        Host.call(Host.controller(), "paint", screen.getGraphics());
         int[] row = new int[360];
         int min = 360, max = -1;
         int bottom = 320 + ((Vector<?>) Host.get(menu(), "lines")).size() * ((short[]) Host.get("GlyphFont", "lineHeights"))[2];
