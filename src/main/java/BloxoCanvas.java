@@ -365,7 +365,7 @@ public final class BloxoCanvas {
 
 	public final void finishGame() {
 
-		PlayCanvas.showPromo = false;
+		PlayCanvas.showPad = false;
 		gameState = 3;
 		clearEffects();
 		if (levelNumber == 80) {
@@ -416,12 +416,12 @@ public final class BloxoCanvas {
 		pieces[playerIndex].cellType = 10;
 		pieces[otherIndex].cellType = 10;
 		placePullSprite();
-		PlayCanvas.showPromo = true;
+		PlayCanvas.showPad = true;
 	}
 
 	public final void openMenu(boolean playSound) {
 
-		PlayCanvas.showPromo = false;
+		PlayCanvas.showPad = false;
 		if (playSound) SoundPlayer.play(0);
 		if (gameState != 3 && gameState != 10 && menuState != 3) {
 			previousState = gameState;
@@ -482,11 +482,11 @@ public final class BloxoCanvas {
 		}
 		else if (gameState == 10) {
 			if ((key == -6 || key == Canvas.FIRE || key == Canvas.KEY_NUM5) && !busy) {
-				PlayCanvas.showPromo = false;
+				PlayCanvas.showPad = false;
 				if (Progress.rank > 0 && !timedMode) {
 					menu.setBounds(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyle, false);
 					menu.setText(BloxoCanvas.getString((short) 5), "");
-					PlayCanvas.showPromo = true;
+					PlayCanvas.showPad = true;
 					gameState = 7;
 					nameCursor = 0;
 					return;
@@ -640,7 +640,7 @@ public final class BloxoCanvas {
 						gameState = 0;
 						currentMenu = menuHome;
 						menuState = 1;
-						PlayCanvas.showPromo = true;
+						PlayCanvas.showPad = true;
 						break;
 					}
 					if (currentMenu[menuCursor] == 14) {
@@ -860,7 +860,7 @@ public final class BloxoCanvas {
 					}
 					playerName = playerName.trim();
 					if (filled) {
-						PlayCanvas.showPromo = false;
+						PlayCanvas.showPad = false;
 						Progress.playerName = playerName;
 						BloxoCanvas.setScore(levelNumber, Progress.score, Progress.playerName);
 						finishGame();
@@ -1563,7 +1563,7 @@ public final class BloxoCanvas {
 
 		short index = LevelData.tileIndex(pieces[playerIndex].x, pieces[playerIndex].y);
 		if (pieces[playerIndex].id != 0 || pieces[playerIndex].dir != 0 || LevelData.tileKind(index) != 7) return;
-		PlayCanvas.showPromo = false;
+		PlayCanvas.showPad = false;
 		fadeFrames = 0;
 		gameState = 10;
 		tapSprite.x = pieces[playerIndex].x;
@@ -2106,14 +2106,14 @@ public final class BloxoCanvas {
 					return;
 				}
 				if (gameState == 9) {
-					PlayCanvas.showPromo = false;
+					PlayCanvas.showPad = false;
 					LevelData.clearLevel();
 					if (drawnOnce) {
 						this.sleep(1000);
 						if (Progress.rank > 0 && !timedMode) {
 							menu.setBounds(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyleAlt, false);
 							menu.setText(BloxoCanvas.getString((short) 5), "");
-							PlayCanvas.showPromo = true;
+							PlayCanvas.showPad = true;
 							gameState = 7;
 							nameCursor = 0;
 						}

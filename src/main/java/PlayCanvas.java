@@ -22,21 +22,21 @@ public final class PlayCanvas extends Canvas
 
 	// Overlay display
 	/** Whether the overlay image is drawn and handles touches */
-	public static boolean showPromo = false;
+	public static boolean showPad = false;
 	/** When set, taps map to left/right keys by screen half */
 	public static boolean horizontalKeys;
 	/** When set, taps map to up/down keys by screen half */
 	public static boolean verticalKeys;
 	/** Overlay image displayed above controls */
-	public Image promoImage;
+	public Image padImage;
 	/** X coordinate for overlay image */
-	private int promoX;
+	private int padX;
 	/** Y coordinate for overlay image */
-	private int promoY;
+	private int padY;
 	/** Width of overlay area */
-	private int promoWidth;
+	private int padWidth;
 	/** Height of overlay area */
-	private int promoHeight;
+	private int padHeight;
 
 	// Input handling
 	public static boolean frameReady = true;
@@ -68,12 +68,12 @@ public final class PlayCanvas extends Canvas
 		screenHeight = 640;
 		controlsTop = screenHeight - controlHeight;
 		controlsBottom = screenHeight;
-		promoImage = GlyphFont.loadImage("np.png");
-		showPromo = false;
-		promoWidth =  320;
-		promoHeight = 180;
-		promoX = (screenWidth >> 1) - (promoWidth >> 1);
-		promoY = controlsTop - promoHeight;
+		padImage = GlyphFont.loadImage("np.png");
+		showPad = false;
+		padWidth =  320;
+		padHeight = 180;
+		padX = (screenWidth >> 1) - (padWidth >> 1);
+		padY = controlsTop - padHeight;
 		horizontalKeys = false;
 		verticalKeys = false;
 		
@@ -95,8 +95,8 @@ public final class PlayCanvas extends Canvas
 		repaint();
 	}
 
-        public final void drawPromo(Graphics g) {
-            g.drawImage(promoImage, promoX, promoY, Graphics.TOP | Graphics.LEFT);
+        public final void drawPad(Graphics g) {
+            g.drawImage(padImage, padX, padY, Graphics.TOP | Graphics.LEFT);
         }
         
 	/**
@@ -113,8 +113,8 @@ public final class PlayCanvas extends Canvas
 		this.controller.paint(g);
                 
 
-                if (showPromo) {
-                    drawPromo(g);
+                if (showPad) {
+                    drawPad(g);
                 }
 
 		
@@ -198,16 +198,16 @@ public final class PlayCanvas extends Canvas
 						action = -7;
 					}
 				}
-			} else if (showPromo){
-				if (y >= promoY && y <= promoY + promoHeight &&
-					x >= promoX && x <= promoX + promoWidth){
-					if (x <  promoX + (promoWidth >> 2)) {
+			} else if (showPad){
+				if (y >= padY && y <= padY + padHeight &&
+					x >= padX && x <= padX + padWidth){
+					if (x <  padX + (padWidth >> 2)) {
 						action = Canvas.KEY_NUM4;
-					} else if (x > promoX + promoWidth - (promoWidth >> 2) && x < promoX + promoWidth) {
+					} else if (x > padX + padWidth - (padWidth >> 2) && x < padX + padWidth) {
 						action = Canvas.KEY_NUM6;
-					} else if (y <  promoY + (promoHeight / 3)) {
+					} else if (y <  padY + (padHeight / 3)) {
 						action = Canvas.KEY_NUM2;
-					} else if (y > promoY + promoHeight - (promoHeight / 3)) {
+					} else if (y > padY + padHeight - (padHeight / 3)) {
 						action = Canvas.KEY_NUM8;
 					} else {
 						action = Canvas.KEY_NUM5;
@@ -242,7 +242,7 @@ public final class PlayCanvas extends Canvas
 			}
 			if (action != -1) {
 				keyPressed(action);
-				if (!showPromo) { keyReleased(action); }
+				if (!showPad) { keyReleased(action); }
 				actionTriggered = true;
 			}
 			pointerHeld = false;
