@@ -17,15 +17,15 @@ public final class BloxoCanvas {
 
 	public static byte minChar = 0x20;
 	public static byte maxChar = 0x39;
-	public boolean errorShown = false;
+	public boolean rotateNoticeShown = false;
 
 	public static boolean inputLocked = false;
-	public static boolean timedMode = false;
+	public static boolean randomMode = false;
 
 	public boolean busy; // Busy entering game
 	public static Random random = new Random(System.currentTimeMillis());
 	public static boolean running = false;
-	public static boolean repaintNeeded = false;
+	public static boolean keyReleased = false;
 	public static boolean mirrored = true;
 	private static long lastFrameTime = 0;
 	public static int keysNext[] = { Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM9, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_NUM1 };
@@ -33,11 +33,11 @@ public final class BloxoCanvas {
 	public static int cheatIndex = 0;
 	public static byte cheatMode = 0;
 	public static boolean hintPending = false;
-	public final byte menuItemsA[] = {2, 4, 8, 7, 5, 14};
-	public final byte menuItemsB[] = {2, 4, 8, 7, 5, 14, 6};
+	public final byte mainMenuItems[] = {2, 4, 8, 7, 5, 14};
+	public final byte promoMainMenuItems[] = {2, 4, 8, 7, 5, 14, 6};
 	public byte activeMenu[];
-	public final byte menuItemsC[] = {3, 2, 4, 8, 7, 5, 14};
-	public final byte menuItemsD[] = {3, 2, 4, 8, 7, 5, 14, 6};
+	public final byte gameMenuItems[] = {3, 2, 4, 8, 7, 5, 14};
+	public final byte promoGameMenuItems[] = {3, 2, 4, 8, 7, 5, 14, 6};
 	public byte menuHome[];
 	public final byte submenuItems[] = {15, 30, 31};
 	public final byte confirmMenu[] = {29};
@@ -53,7 +53,7 @@ public final class BloxoCanvas {
 	public static byte anchorMiddle = 3;
 	public static byte anchorBottom = 5;
 	public static byte anchorEnd = 6;
-	public static short levelCount = 11;
+	public static short digitCount = 11;
 	static {
 		byte[] values = {
 			0x00, 0x00, 0x00, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01
@@ -91,7 +91,7 @@ public final class BloxoCanvas {
 		hudY;
 	public static boolean cursorBlink = true;
 	public static byte blinkCounter = 0;
-	public static int soundFileCount;
+	public static int volumeLevel;
 	public static String[] soundFiles = {
 		"Bloxo_-_Music_Main_Theme",
 		"Bloxo_-_Music_Game_Theme_1",
@@ -112,7 +112,7 @@ public final class BloxoCanvas {
 	public static final byte[] tileHeights = {
 		22, 21, 21, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20
 	};
-	public static final byte[] tileLayers = {
+	public static final byte[] soundPriorities = {
 		0x00, 0x00, 0x00, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01
 	};
 	public SoundPlayer sound;
@@ -158,7 +158,7 @@ public final class BloxoCanvas {
 	public static int screenWidth,
 		screenHeight;
 	public static Progress[] pieces = new Progress[2];
-	public static Sprite cursorSprite, hintSprite, dragSpriteA, tapSprite, pullSprite, tapSpriteB, dragSpriteB, shadowSpriteA, shadowSpriteB;
+	public static Sprite fallingTile, hudIcon, dragSpriteA, tapSprite, pullSprite, tapSpriteB, dragSpriteB, shadowSpriteA, shadowSpriteB;
 	public static Sprite[] spriteTypes;
 	public static short playerIndex,
 		otherIndex;
@@ -170,7 +170,7 @@ public final class BloxoCanvas {
 	public Game game;
 	public PlayCanvas screen;
 	public MenuPanel menu;
-	private PromoScreen help;
+	private PromoScreen promo;
 	public static byte textMargin = 3;
 	private static int progress;
 	private static int viewX,
@@ -184,7 +184,7 @@ public final class BloxoCanvas {
 	public static String gameVersion = "1.0.0";
 	private static String[] langStrings;
 	public static Image splashImage;
-	public static Image[] animFrames;
+	public static Image[] sheets;
 	public static Image introImage;
 	public static Image arrowImage;
 	public static Image logoImage;
@@ -306,7 +306,7 @@ public final class BloxoCanvas {
 		tick();
 	}
 
-	public final void showMessage(String s) {
+	public final void openUrl(String s) {
 
 		game.openUrl(s);
 	}
@@ -317,14 +317,14 @@ public final class BloxoCanvas {
 		Progress.score = 0;
 		Progress.reset();
 		Progress.reset();
-		cursorSprite.active = false;
+		fallingTile.active = false;
 		transitionTimer = 0;
 		centerCamera(pieces[playerIndex].x, pieces[playerIndex].y);
 		fadeFrames = 0;
 		lastCameraX = cameraX;
 		lastCameraY = cameraY;
 		snapCamera(pieces[playerIndex].x, pieces[playerIndex].y, Sprite.animSpeed);
-		timedMode = false;
+		randomMode = false;
 		try {
 			BloxoCanvas.saveProgress(levelNumber);
 		}
@@ -338,14 +338,14 @@ public final class BloxoCanvas {
 		Progress.score = 0;
 		Progress.reset();
 		Progress.reset();
-		cursorSprite.active = false;
+		fallingTile.active = false;
 		transitionTimer = 0;
 		centerCamera(pieces[playerIndex].x, pieces[playerIndex].y);
 		fadeFrames = 0;
 		lastCameraX = cameraX;
 		lastCameraY = cameraY;
 		snapCamera(pieces[playerIndex].x, pieces[playerIndex].y, Sprite.animSpeed);
-		timedMode = true;
+		randomMode = true;
 		busy = true;
 	}
 
@@ -390,7 +390,7 @@ public final class BloxoCanvas {
 			++levelNumber;
 			Progress.lastLevel = Progress.savedLevel;
 			Progress.score = 0;
-			if (levelNumber > maxLevelReached && !timedMode) maxLevelReached = levelNumber;
+			if (levelNumber > maxLevelReached && !randomMode) maxLevelReached = levelNumber;
 			try {
 				BloxoCanvas.saveProgress(levelNumber);
 			}
@@ -413,8 +413,8 @@ public final class BloxoCanvas {
 		snapCamera(pieces[playerIndex].x, pieces[playerIndex].y, Sprite.animSpeed);
 		lastCameraX = cameraX;
 		lastCameraY = cameraY;
-		pieces[playerIndex].cellType = 10;
-		pieces[otherIndex].cellType = 10;
+		pieces[playerIndex].nextMove = 10;
+		pieces[otherIndex].nextMove = 10;
 		placePullSprite();
 		PlayCanvas.showPad = true;
 	}
@@ -438,7 +438,7 @@ public final class BloxoCanvas {
 
 	public synchronized final void handleKey(int key) {
 
-		repaintNeeded = false;
+		keyReleased = false;
 		if (gameState == 4 || gameState == 9) return;
 		if (key < 0 && key != -6 && key != -7 && key != -5) key = screen.getGameAction(key);
 		if (gameState == 0) {
@@ -455,23 +455,23 @@ public final class BloxoCanvas {
 				case Canvas.FIRE:
 				case Canvas.KEY_NUM5:
 					swapPlayers();
-					pieces[playerIndex].cellType = 10;
+					pieces[playerIndex].nextMove = 10;
 					break;
 				case Canvas.UP:
 				case Canvas.KEY_NUM2:
-					pieces[playerIndex].cellType = 2;
+					pieces[playerIndex].nextMove = 2;
 					break;
 				case Canvas.LEFT:
 				case Canvas.KEY_NUM4:
-					pieces[playerIndex].cellType = 1;
+					pieces[playerIndex].nextMove = 1;
 					break;
 				case Canvas.RIGHT:
 				case Canvas.KEY_NUM6:
-					pieces[playerIndex].cellType = 0;
+					pieces[playerIndex].nextMove = 0;
 					break;
 				case Canvas.DOWN:
 				case Canvas.KEY_NUM8:
-					pieces[playerIndex].cellType = 3;
+					pieces[playerIndex].nextMove = 3;
 					break;
 				case Canvas.KEY_NUM0:
 					swapPlayers();
@@ -483,7 +483,7 @@ public final class BloxoCanvas {
 		else if (gameState == 10) {
 			if ((key == -6 || key == Canvas.FIRE || key == Canvas.KEY_NUM5) && !busy) {
 				PlayCanvas.showPad = false;
-				if (Progress.rank > 0 && !timedMode) {
+				if (Progress.rank > 0 && !randomMode) {
 					menu.setBounds(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyle, false);
 					menu.setText(BloxoCanvas.getString((short) 5), "");
 					PlayCanvas.showPad = true;
@@ -491,7 +491,7 @@ public final class BloxoCanvas {
 					nameCursor = 0;
 					return;
 				}
-				if (timedMode) {
+				if (randomMode) {
 					gameState = 2;
 					menuCursor = 0;
 					menuState = 0;
@@ -702,7 +702,7 @@ public final class BloxoCanvas {
 					if (currentMenu[menuCursor] == 5) {
 						menu.setBounds(dialogX, dialogY, dialogWidth, dialogHeight, dialogStyle, true);
 						menu.setText(BloxoCanvas.getString((short) 5), BloxoCanvas.getScoreList());
-						int idxA = timedMode ? (int) maxLevelReached : levelNumber - 1;
+						int idxA = randomMode ? (int) maxLevelReached : levelNumber - 1;
 						menu.scrollTo(idxA - 1);
 						gameState = 5;
 						PlayCanvas.horizontalKeys = false;
@@ -715,18 +715,18 @@ public final class BloxoCanvas {
 					previousState = gameState;
 					savedCursor = menuCursor;
 					resultLoaded = false;
-					if (!help.gmgEnabled) break;
+					if (!promo.gmgEnabled) break;
 					gameState = 11;
 					menuState = 5;
 					PlayCanvas.horizontalKeys = true;
 					PlayCanvas.verticalKeys = false;
-					help.open();
+					promo.open();
 					break;
 				case Canvas.UP:
 				case Canvas.KEY_NUM2: {
 					--menuCursor;
 					if (menuCursor < 0) menuCursor = (byte)(currentMenu.length - 1);
-					if (menuState == 3 && !timedMode && levelNumber < maxLevelReached) ++levelNumber;
+					if (menuState == 3 && !randomMode && levelNumber < maxLevelReached) ++levelNumber;
 					System.currentTimeMillis();
 					break;
 				}
@@ -734,7 +734,7 @@ public final class BloxoCanvas {
 				case Canvas.KEY_NUM8: {
 					++menuCursor;
 					if (menuCursor > currentMenu.length - 1) menuCursor = 0;
-					if (menuState == 3 && !timedMode && levelNumber > 1) --levelNumber;
+					if (menuState == 3 && !randomMode && levelNumber > 1) --levelNumber;
 					System.currentTimeMillis();
 					break;
 				}
@@ -830,7 +830,7 @@ public final class BloxoCanvas {
 			if (key == -6) {
 				menu.setBounds(dialogX, dialogY, dialogWidth, dialogHeight, dialogStyle, true);
 				menu.setText(BloxoCanvas.getString((short) 5), BloxoCanvas.getScoreList());
-				int idxB = timedMode ? (int) maxLevelReached : levelNumber - 1;
+				int idxB = randomMode ? (int) maxLevelReached : levelNumber - 1;
 				menu.scrollTo(idxB - 1);
 				gameState = 5;
 				PlayCanvas.horizontalKeys = false;
@@ -901,14 +901,14 @@ public final class BloxoCanvas {
 			if (levelNumber >= 80) gameState = 9;
 		}
 		else if (gameState == 11) {
-			if (!help.gmgEnabled) return;
+			if (!promo.gmgEnabled) return;
 			resultLoaded = false;
-			if (!help.handleKey(key) && key == -7) {
+			if (!promo.handleKey(key) && key == -7) {
 				gameState = previousState;
 				currentMenu = savedMenu;
 				menuState = savedState;
 				menuCursor = savedCursor;
-				help.reset();
+				promo.reset();
 				PlayCanvas.horizontalKeys = false;
 				PlayCanvas.verticalKeys = true;
 			}
@@ -929,9 +929,9 @@ public final class BloxoCanvas {
 		}
 	}
 
-	public final void requestRepaint(int key) {
+	public final void handleKeyRelease(int key) {
 
-		repaintNeeded = true;
+		keyReleased = true;
 	}
 
 	public final void drawDualLabels(Graphics g, String left, String right) {
@@ -983,7 +983,7 @@ public final class BloxoCanvas {
 	public synchronized final void paint(Graphics g) {
 
 		if (!running) return;
-		if (errorShown) {
+		if (rotateNoticeShown) {
 			// Landscape orientation: show the rotate notice only
 			g.setColor(0x000000);
 			g.setClip(0, 0, screen.getWidth(), screen.getHeight());
@@ -1012,11 +1012,11 @@ public final class BloxoCanvas {
 			if (!inputLocked) {
 				if (pieces[playerIndex].visible && pieces[playerIndex].moveState == 7) {
 					drawSprite(g, pieces[playerIndex]);
-					if (cursorSprite.active) drawSprite(g, cursorSprite);
+					if (fallingTile.active) drawSprite(g, fallingTile);
 				}
 				if (pieces[otherIndex].visible && pieces[otherIndex].moveState == 7) {
 					drawSprite(g, pieces[otherIndex]);
-					if (cursorSprite.active) drawSprite(g, cursorSprite);
+					if (fallingTile.active) drawSprite(g, fallingTile);
 				}
 			}
 			try {
@@ -1038,7 +1038,7 @@ public final class BloxoCanvas {
 			if (shadowSpriteB.visible) drawSprite(g, shadowSpriteB);
 			if (pullSprite.visible) drawSprite(g, pullSprite);
 			for (int i = 0; i < effects.length; i++) {
-				if (effects[i] != null && effects[i].alive) drawPieceSprites(g, effects[i]);
+				if (effects[i] != null && effects[i].alive) drawEffect(g, effects[i]);
 			}
 			drawCloudsBack(g);
 			drawHud(g);
@@ -1059,7 +1059,7 @@ public final class BloxoCanvas {
 			if (tapSpriteB.visible) drawSprite(g, tapSpriteB);
 			if (tapSprite.visible) drawSprite(g, tapSprite);
 			for (int i = 0; i < effects.length; i++) {
-				if (effects[i] != null && effects[i].alive) drawPieceSprites(g, effects[i]);
+				if (effects[i] != null && effects[i].alive) drawEffect(g, effects[i]);
 			}
 			drawCloudsBack(g);
 			drawHud(g);
@@ -1127,7 +1127,7 @@ public final class BloxoCanvas {
 			if (menuState == 1 || menuState == 0) rightLabel = getString((short) 10);
 			if (menuState == 2 || menuState == 4 || menuState == 3) rightLabel = getString((short) 18);
 			drawDualLabels(g, getString((short) 23), rightLabel);
-			if (!timedMode && menuState == 3) {
+			if (!randomMode && menuState == 3) {
 				g.setClip((screenWidth >> 1) - (arrowImage.getWidth() >> 1), screenHeight - arrowImage.getHeight(), arrowImage.getWidth(), arrowImage.getHeight());
 				g.drawImage(arrowImage, (screenWidth >> 1) - (arrowImage.getWidth() >> 1), screenHeight - arrowImage.getHeight(), 20);
 			}
@@ -1145,7 +1145,7 @@ public final class BloxoCanvas {
 			return;
 		}
 		if (gameState == 11) {
-			if (help.gmgEnabled) help.drawScreen(g);
+			if (promo.gmgEnabled) promo.drawScreen(g);
 			return;
 		}
 		if (gameState == 6) {
@@ -1241,7 +1241,7 @@ public final class BloxoCanvas {
 		return -1;
 	}
 
-	public final void drawPieceSprites(Graphics g, Effect fx) {
+	public final void drawEffect(Graphics g, Effect fx) {
 
 		if (!fx.alive) return;
 		for (int i = 0; i < Effect.frameTable[fx.kind][fx.frame].length; ++i) {
@@ -1251,7 +1251,7 @@ public final class BloxoCanvas {
 				short partY = Effect.frameValue(fx.kind, part, 1);
 				short spriteType = Effect.frameValue(fx.kind, part, 2);
 				short spriteFrame = Effect.frameValue(fx.kind, part, 3);
-				byte state = Sprite.frameSequences[spriteType][spriteFrame][fx.kind2];
+				byte state = Sprite.frameSequences[spriteType][spriteFrame][fx.subFrame];
 				BloxoCanvas.drawTile(g, spriteTypes[spriteType].sheet, spriteType, state, partX + fx.x, partY + fx.y, anchorCenter);
 			}
 			catch (Exception e) {}
@@ -1303,7 +1303,7 @@ public final class BloxoCanvas {
 	private void drawHud(Graphics g) {
 
 		g.drawImage(backgroundImage, 0, 0, 20);
-		drawShadow(g, hintSprite);
+		drawShadow(g, hudIcon);
 		BloxoCanvas.drawNumber(g, new StringBuffer().append("").append(Progress.score).toString(), statsX + LevelData.labelOffset, statsY - digitHeight, digitFont, anchorTopLeft);
 		BloxoCanvas.drawDigit(g, screenWidth - (4 * digitWidth), statsY - digitHeight, digitFont, 10);
 		BloxoCanvas.drawNumber(g, new StringBuffer().append("").append(levelNumber).toString(), screenWidth - (3 * digitWidth), statsY - digitHeight, digitFont, anchorTopLeft);
@@ -1425,7 +1425,7 @@ public final class BloxoCanvas {
 		return touches;
 	}
 
-	public static final void checkSpawn() {
+	public static final void checkSplit() {
 
 		for (int i = 0; i < LevelData.spawnCount; ++i) {
 			if (LevelData.spawns[i] != null && BloxoCanvas.touchesSprite(pieces[playerIndex], LevelData.spawns[i]) && pieces[playerIndex].id == 0 && pieces[playerIndex].dir == 0) {
@@ -1434,12 +1434,12 @@ public final class BloxoCanvas {
 				pieces[playerIndex].visible = true;
 				pieces[playerIndex].active = true;
 				pieces[playerIndex].animFrame = 0;
-				pieces[playerIndex].cellType = 10;
+				pieces[playerIndex].nextMove = 10;
 				pieces[otherIndex].init((byte) 1, (byte) 1, LevelData.spawns[i].dropX, LevelData.spawns[i].dropY);
 				pieces[otherIndex].visible = true;
 				pieces[otherIndex].active = true;
 				pieces[otherIndex].animFrame = 0;
-				pieces[otherIndex].cellType = 10;
+				pieces[otherIndex].nextMove = 10;
 				pieces[playerIndex].dir = 0;
 				pieces[playerIndex].moveState = 0;
 				pieces[playerIndex].setKind((byte) 0);
@@ -1458,7 +1458,7 @@ public final class BloxoCanvas {
 		}
 	}
 
-	public static final void checkSwap() {
+	public static final void checkJoin() {
 
 		boolean canSwap = false;
 		int direction = 1;
@@ -1493,8 +1493,8 @@ public final class BloxoCanvas {
 		pieceLinked = false;
 		pieces[slotA].moveState = 0;
 		pieces[slotA].setKind((byte) 0);
-		pieces[slotA].cellType = 10;
-		pieces[slotB].cellType = 10;
+		pieces[slotA].nextMove = 10;
+		pieces[slotB].nextMove = 10;
 		if (direction == 1) {
 			Sprite.setFrame(shadowSpriteB, (byte) 0, true, (byte) 1);
 		}
@@ -1559,7 +1559,7 @@ public final class BloxoCanvas {
 		}
 	}
 
-	public static final void checkTrigger() {
+	public static final void checkGoal() {
 
 		short index = LevelData.tileIndex(pieces[playerIndex].x, pieces[playerIndex].y);
 		if (pieces[playerIndex].id != 0 || pieces[playerIndex].dir != 0 || LevelData.tileKind(index) != 7) return;
@@ -1585,7 +1585,7 @@ public final class BloxoCanvas {
 			SoundPlayer.play(4);
 		}
 		BloxoCanvas.addEffect((byte) 0, (short) ((screenWidth >> 1) - (screenWidth >> 3) + titleX), (short) ((screenHeight >> 1) - (screenHeight >> 2) + titleY));
-		if (levelNumber == 80 && !timedMode) {
+		if (levelNumber == 80 && !randomMode) {
 			BloxoCanvas.addEffect((byte) 2, 0, 0);
 			BloxoCanvas.addEffect((byte) 2, -screenWidth / 5, 0);
 			BloxoCanvas.addEffect((byte) 2, screenWidth / 5, 0);
@@ -1733,7 +1733,7 @@ public final class BloxoCanvas {
 			pieceLinked = false;
 		}
 		pieces[playerIndex].respawn(spawnX, spawnY, true);
-		cursorSprite.active = false;
+		fallingTile.active = false;
 		Progress.reset();
 		for (int i = 0; i < LevelData.itemCount; ++i) {
 			if (LevelData.items[i] == null) continue;
@@ -1884,34 +1884,34 @@ public final class BloxoCanvas {
 			phase = 3;
 			transitionTimer = 24;
 		}
-		if (gameState == 0) pieces[playerIndex].cellType = 10;
+		if (gameState == 0) pieces[playerIndex].nextMove = 10;
 	}
 
 	public synchronized final void tick() {
 
-		if (repaintNeeded) resetTransition();
+		if (keyReleased) resetTransition();
 		try {
 			if (!running) return;
 			if (screen.getWidth() > screen.getHeight() && introStage > 0) {
-				if (!errorShown) {
+				if (!rotateNoticeShown) {
 					if (langStrings == null) {
 						try {
 							loadStrings();
 						}
 						catch (Exception e) {}
 					}
-					errorShown = true;
+					rotateNoticeShown = true;
 					pauseIfPlaying();
 				}
 				Thread.yield();
 				sleep(100);
 				return;
 			}
-			if (!errorShown) {
+			if (!rotateNoticeShown) {
 				if (gameState == 0) {
 					if (pieces[slotA].active) pieces[slotA].advance();
 					if (pieces[slotB].active) pieces[slotB].advance();
-					if (cursorSprite.active) cursorSprite.offsetY += Sprite.fallSpeed * Sprite.speedScale;
+					if (fallingTile.active) fallingTile.offsetY += Sprite.fallSpeed * Sprite.speedScale;
 					lastCameraX = cameraX;
 					lastCameraY = cameraY;
 					if (pendingMove && transitionTimer != 0) {
@@ -1944,8 +1944,8 @@ public final class BloxoCanvas {
 						Sprite pull = LevelData.pulls[i];
 						if (pull.active && Sprite.advanceFrame(pull)) LevelData.pulls[i].active = false;
 					}
-					boolean finished = Sprite.advanceFrame(hintSprite);
-					if (finished && hintSprite.animState == 1) Sprite.setFrame(hintSprite, (byte) 0, true, (byte) -1);
+					boolean finished = Sprite.advanceFrame(hudIcon);
+					if (finished && hudIcon.animState == 1) Sprite.setFrame(hudIcon, (byte) 0, true, (byte) -1);
 					if (dragSpriteA.visible) {
 						finished = Sprite.advanceFrame(dragSpriteA);
 						dragSpriteA.x = pieces[playerIndex].x;
@@ -2013,7 +2013,7 @@ public final class BloxoCanvas {
 					BloxoCanvas.wrapClouds();
 					if (fadeFrames < fadeLength && Sprite.advanceFrame(tapSprite)) {
 						String finalMessage;
-						if (!timedMode) {
+						if (!randomMode) {
 							Progress.rank = BloxoCanvas.getScoreRank(levelNumber, Progress.score);
 							if (levelNumber == 80) {
 								menu.setBounds(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyleAlt, false);
@@ -2110,7 +2110,7 @@ public final class BloxoCanvas {
 					LevelData.clearLevel();
 					if (drawnOnce) {
 						this.sleep(1000);
-						if (Progress.rank > 0 && !timedMode) {
+						if (Progress.rank > 0 && !randomMode) {
 							menu.setBounds(dialogX, dialogY, dialogWidth, shortDialogHeight, dialogStyleAlt, false);
 							menu.setText(BloxoCanvas.getString((short) 5), "");
 							PlayCanvas.showPad = true;
@@ -2137,7 +2137,7 @@ public final class BloxoCanvas {
 				return;
 			}
 			handleBack();
-			errorShown = false;
+			rotateNoticeShown = false;
 			Thread.yield();
 			sleep(100);
 		}
@@ -2420,7 +2420,7 @@ public final class BloxoCanvas {
 
 		InputStream in = new Object().getClass().getResourceAsStream("/sound.dat");
 		DataInputStream din = new DataInputStream(in);
-		soundFileCount = din.readInt();
+		volumeLevel = din.readInt();
 		for (int i = 0; i < soundFlags.length; ++i) {
 			soundFlags[i] = din.readByte();
 		}
@@ -2472,14 +2472,14 @@ public final class BloxoCanvas {
 					menu = new MenuPanel();
 					menu.font = font;
 					Thread.yield();
-					help = new PromoScreen(this);
-					if (help.gmgEnabled) {
-						activeMenu = menuItemsB;
-						menuHome = menuItemsD;
+					promo = new PromoScreen(this);
+					if (promo.gmgEnabled) {
+						activeMenu = promoMainMenuItems;
+						menuHome = promoGameMenuItems;
 					}
 					else {
-						activeMenu = menuItemsA;
-						menuHome = menuItemsC;
+						activeMenu = mainMenuItems;
+						menuHome = gameMenuItems;
 					}
 					Thread.yield();
 					pieces[slotA] = new Progress((byte) 0);
@@ -2491,7 +2491,7 @@ public final class BloxoCanvas {
 					otherIndex = slotB;
 					Thread.yield();
 					addProgress(5);
-					digitWidth = digitFont.getWidth() / levelCount;
+					digitWidth = digitFont.getWidth() / digitCount;
 					digitHeight = digitFont.getHeight();
 					spriteOffsetX = Sprite.getTile(1, 0, 2) >> 4;
 					spriteOffsetY = Sprite.getTile(1, 0, 3);

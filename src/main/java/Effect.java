@@ -1,8 +1,8 @@
 /*
- * A short animation made of sprite parts, drawn over the board by BloxoCanvas.drawPieceSprites:
+ * A short animation made of sprite parts, drawn over the board by BloxoCanvas.drawEffect:
  * kind 0 when a level is done, 1 when the block splits, 2 the fireworks after the last level.
  * frameTable[kind][frame] lists the parts each frame shows; a part (frameValue) stands at an x, y
- * from the effect and shows one sprite sequence, whose frame kind2 steps through.
+ * from the effect and shows one sprite sequence, whose frame subFrame steps through.
  */
 public final class Effect
 {
@@ -19,7 +19,7 @@ public final class Effect
     public byte frame;
 
     /** The frame within the parts' sprite sequences. */
-    public byte kind2;
+    public byte subFrame;
 
     private byte loopsLeft;
 
@@ -37,7 +37,7 @@ public final class Effect
     {
         this.kind = kind;
         frame = 0;
-        kind2 = 0;
+        subFrame = 0;
         alive = true;
     }
 
@@ -53,23 +53,23 @@ public final class Effect
         if (reset)
         {
             fx.frame = seq;
-            fx.kind2 = 0;
+            fx.subFrame = 0;
         }
     }
 
     /**
-     * One step: kind2 moves on until the first part's sprite sequence has been shown, then the
+     * One step: subFrame moves on until the first part's sprite sequence has been shown, then the
      * next frame starts. True once the last frame of the last loop is over; the effect then stays
      * on that frame.
      */
     public static final boolean update(Effect fx)
     {
         short part = frameTable[fx.kind][fx.frame][0];
-        if (++fx.kind2 < Sprite.frameSequences[frameValue(fx.kind, part, 2)][frameValue(fx.kind, part, 3)].length)
+        if (++fx.subFrame < Sprite.frameSequences[frameValue(fx.kind, part, 2)][frameValue(fx.kind, part, 3)].length)
         {
             return false;
         }
-        fx.kind2 = 0;
+        fx.subFrame = 0;
         if (++fx.frame < frameTable[fx.kind].length)
         {
             return false;

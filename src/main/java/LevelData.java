@@ -183,8 +183,8 @@ public final class LevelData
 
     public static final void initSprites()
     {
-        BloxoCanvas.cursorSprite = newSprite(TILE_TYPE);
-        BloxoCanvas.hintSprite = newSprite(HUD_TYPE);
+        BloxoCanvas.fallingTile = newSprite(TILE_TYPE);
+        BloxoCanvas.hudIcon = newSprite(HUD_TYPE);
         BloxoCanvas.dragSpriteA = newSprite((byte) 4);
         BloxoCanvas.dragSpriteB = newSprite((byte) 4);
         BloxoCanvas.shadowSpriteA = newSprite((byte) 4);
@@ -211,9 +211,9 @@ public final class LevelData
 
     public static final void loadImages(BloxoCanvas canvas)
     {
-        BloxoCanvas.animFrames = new Image[] {GlyphFont.loadImage("block.png"), GlyphFont.loadImage("half.png"), GlyphFont.loadImage("tiles.png"), GlyphFont.loadImage("fx.png")};
-        BloxoCanvas.leftImage = BloxoCanvas.animFrames[0];
-        BloxoCanvas.rightImage = BloxoCanvas.animFrames[1];
+        BloxoCanvas.sheets = new Image[] {GlyphFont.loadImage("block.png"), GlyphFont.loadImage("half.png"), GlyphFont.loadImage("tiles.png"), GlyphFont.loadImage("fx.png")};
+        BloxoCanvas.leftImage = BloxoCanvas.sheets[0];
+        BloxoCanvas.rightImage = BloxoCanvas.sheets[1];
         BloxoCanvas.shadowImage = GlyphFont.loadImage("shadow.png");
         BloxoCanvas.shadowImage2 = GlyphFont.loadImage("shadow2.png");
         BloxoCanvas.digitFont = GlyphFont.loadImage("digits.png");
@@ -227,9 +227,9 @@ public final class LevelData
         }
         for (int i = 0; i < BloxoCanvas.spriteTypes.length; i++)
         {
-            BloxoCanvas.spriteTypes[i].sheet = SHEETS[i] < 0 ? null : BloxoCanvas.animFrames[SHEETS[i]];
+            BloxoCanvas.spriteTypes[i].sheet = SHEETS[i] < 0 ? null : BloxoCanvas.sheets[SHEETS[i]];
         }
-        Sprite[] sprites = {BloxoCanvas.cursorSprite, BloxoCanvas.hintSprite, BloxoCanvas.dragSpriteA, BloxoCanvas.dragSpriteB, BloxoCanvas.shadowSpriteA, BloxoCanvas.tapSprite, BloxoCanvas.tapSpriteB, BloxoCanvas.pullSprite, BloxoCanvas.shadowSpriteB};
+        Sprite[] sprites = {BloxoCanvas.fallingTile, BloxoCanvas.hudIcon, BloxoCanvas.dragSpriteA, BloxoCanvas.dragSpriteB, BloxoCanvas.shadowSpriteA, BloxoCanvas.tapSprite, BloxoCanvas.tapSpriteB, BloxoCanvas.pullSprite, BloxoCanvas.shadowSpriteB};
         for (int i = 0; i < sprites.length; i++)
         {
             sprites[i].sheet = BloxoCanvas.spriteTypes[sprites[i].id].sheet;
@@ -239,10 +239,10 @@ public final class LevelData
     /** The HUD: the icon stands at the stats corner, the move count right of it. */
     public static final void loadLayout(BloxoCanvas canvas)
     {
-        BloxoCanvas.hintSprite.x = BloxoCanvas.statsX;
-        BloxoCanvas.hintSprite.y = BloxoCanvas.statsY;
-        BloxoCanvas.hintSprite.visible = true;
-        Sprite.setFrame(BloxoCanvas.hintSprite, (byte) 0, true, (byte) 1);
+        BloxoCanvas.hudIcon.x = BloxoCanvas.statsX;
+        BloxoCanvas.hudIcon.y = BloxoCanvas.statsY;
+        BloxoCanvas.hudIcon.visible = true;
+        Sprite.setFrame(BloxoCanvas.hudIcon, (byte) 0, true, (byte) 1);
         labelOffset = Sprite.getTile(HUD_TYPE, 0, 2) + 4;
         offsetY = BloxoCanvas.backgroundImage.getHeight();
     }
@@ -310,7 +310,7 @@ public final class LevelData
         BloxoCanvas.otherIndex = BloxoCanvas.slotB;
         BloxoCanvas.pieceLinked = false;
         BloxoCanvas.triggerTile = -10;
-        BloxoCanvas.cursorSprite.active = false;
+        BloxoCanvas.fallingTile.active = false;
         Progress.fallenTile = -1;
         BloxoCanvas.pieces[BloxoCanvas.slotA].respawn(BloxoCanvas.spawnX, BloxoCanvas.spawnY, false);
         startedAt = System.currentTimeMillis();
@@ -390,7 +390,7 @@ public final class LevelData
         {
             if (tiles[i] != EMPTY)
             {
-                BloxoCanvas.drawTile(g, BloxoCanvas.animFrames[TILE_TYPE], TILE_TYPE, tiles[i], pixelX(i) - BloxoCanvas.cameraX, pixelY(i) - BloxoCanvas.cameraY + BloxoCanvas.viewTop + offsetY, BloxoCanvas.anchorBottom);
+                BloxoCanvas.drawTile(g, BloxoCanvas.sheets[TILE_TYPE], TILE_TYPE, tiles[i], pixelX(i) - BloxoCanvas.cameraX, pixelY(i) - BloxoCanvas.cameraY + BloxoCanvas.viewTop + offsetY, BloxoCanvas.anchorBottom);
             }
         }
     }

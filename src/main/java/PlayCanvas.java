@@ -138,7 +138,7 @@ public final class PlayCanvas extends Canvas
 	 * @param key Key code released
 	 */
 	public final void keyReleased(int key) {
-		controller.requestRepaint(key);
+		controller.handleKeyRelease(key);
 	}
 	
 	/**

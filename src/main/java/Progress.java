@@ -1,6 +1,6 @@
 /*
  * A piece on the board, drawn as a sprite: the 1x1x2 block (id 0) or a 1x1x1 half (id 1), and the
- * player's progress in statics. handleKey sets cellType; advance rolls the piece one tile that way
+ * player's progress in statics. handleKey sets nextMove; advance rolls the piece one tile that way
  * over the five steps of Sprite.moveSteps*, then applies the rules of play through BloxoCanvas.
  */
 public final class Progress extends Sprite
@@ -19,7 +19,7 @@ public final class Progress extends Sprite
     static short fallenTile = -1;
 
     /** The pending move: 0 right, 1 left, 2 up, 3 down, 10 none. */
-    public byte cellType = 10;
+    public byte nextMove = 10;
 
     /** 0 at rest, 1 rolling, 7 falling. */
     public byte moveState;
@@ -62,7 +62,7 @@ public final class Progress extends Sprite
         animFrame = 0;
         offsetX = 0;
         offsetY = 0;
-        cellType = 10;
+        nextMove = 10;
         visible = true;
         setKind((byte) 0);
         if (reset)
@@ -74,7 +74,7 @@ public final class Progress extends Sprite
     /** Drops the pending move. */
     public final void clear()
     {
-        cellType = 10;
+        nextMove = 10;
     }
 
     public final void advance()
@@ -86,12 +86,12 @@ public final class Progress extends Sprite
         }
         if (moveState == 0)
         {
-            if (cellType == 10)
+            if (nextMove == 10)
             {
                 return;
             }
-            startRoll(cellType);
-            cellType = 10;
+            startRoll(nextMove);
+            nextMove = 10;
             moveState = 1;
             animFrame = 0;
         }
@@ -131,13 +131,13 @@ public final class Progress extends Sprite
             moveState = 7;
             return;
         }
-        BloxoCanvas.checkTrigger();
+        BloxoCanvas.checkGoal();
         BloxoCanvas.checkTriggers();
         boolean halves = BloxoCanvas.pieceLinked;
-        BloxoCanvas.checkSpawn();
+        BloxoCanvas.checkSplit();
         if (halves)
         {
-            BloxoCanvas.checkSwap();
+            BloxoCanvas.checkJoin();
         }
     }
 
@@ -165,7 +165,7 @@ public final class Progress extends Sprite
 
     /**
      * True when a part is over an empty tile, or the block stands on a fragile tile, which then
-     * falls as BloxoCanvas.cursorSprite.
+     * falls as BloxoCanvas.fallingTile.
      */
     private boolean fallsOff()
     {
@@ -185,7 +185,7 @@ public final class Progress extends Sprite
         {
             LevelData.tiles[first] = LevelData.EMPTY;
             fallenTile = first;
-            Sprite tile = BloxoCanvas.cursorSprite;
+            Sprite tile = BloxoCanvas.fallingTile;
             tile.x = x;
             tile.y = y;
             tile.offsetX = 0;

@@ -313,7 +313,7 @@ public final void reset() {
 			else if (state == STATE_DETAIL) {
 				// Detail view: hand the promo URL to the controller
 				if (promoUrls[currentIndex] != null && promoUrls[currentIndex].length() > 0) {
-					controller.showMessage(promoUrls[currentIndex]);
+					controller.openUrl(promoUrls[currentIndex]);
 				}
 			}
 			

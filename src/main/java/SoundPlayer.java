@@ -123,9 +123,9 @@ public final class SoundPlayer
         }
         try
         {
-            // A running track is kept, and the request dropped, when its BloxoCanvas.tileLayers
+            // A running track is kept, and the request dropped, when its BloxoCanvas.soundPriorities
             // entry is higher than the entry indexed by the requested sound's soundIds value.
-            if ((player != null) && (player.getState() == Player.STARTED) && (currentTrack != -1) && (BloxoCanvas.tileLayers[currentTrack] > BloxoCanvas.tileLayers[((BloxoCanvas.soundFlags[soundId]))]))
+            if ((player != null) && (player.getState() == Player.STARTED) && (currentTrack != -1) && (BloxoCanvas.soundPriorities[currentTrack] > BloxoCanvas.soundPriorities[((BloxoCanvas.soundFlags[soundId]))]))
             {
                 return;
             }
@@ -158,7 +158,7 @@ public final class SoundPlayer
                 player.realize();
                 // A loops value of 0 means endless looping (-1 in MMAPI); any other value plays
                 // once.
-                if (BloxoCanvas.tileLayers[soundId] == 0)
+                if (BloxoCanvas.soundPriorities[soundId] == 0)
                 {
                     player.setLoopCount(-1);
                 }
@@ -167,7 +167,7 @@ public final class SoundPlayer
                     player.setLoopCount(1);
                 }
 
-                setVolume(muted ? 0 : BloxoCanvas.soundFileCount);
+                setVolume(muted ? 0 : BloxoCanvas.volumeLevel);
             }
             player.start();
             currentTrack = soundId;

@@ -133,7 +133,7 @@ public class Sprite
         // without changing its image.
         if (imageId != -1)
         {
-            sheet = BloxoCanvas.animFrames[imageId];
+            sheet = BloxoCanvas.sheets[imageId];
 
         }
 

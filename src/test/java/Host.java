@@ -124,7 +124,7 @@ final class Host
         for (int i = 0; i < 2; i++)
         {
             Thread.sleep(80);
-            waitUntil(() -> state() != 0 || (num(piece(), "moveState") == 0 && num(piece(), "cellType") == 10
+            waitUntil(() -> state() != 0 || (num(piece(), "moveState") == 0 && num(piece(), "nextMove") == 10
                 && num("BloxoCanvas", "transitionTimer") == 0 && !(Boolean) get("BloxoCanvas", "inputLocked")));
         }
     }

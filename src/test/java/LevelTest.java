@@ -87,7 +87,7 @@ public class LevelTest
         Host.keys(-6);
         Host.waitUntil(() -> Host.state() == 0);
         assertTrue(levelNumber() >= 1 && levelNumber() <= 80);
-        assertTrue((Boolean) Host.get("BloxoCanvas", "timedMode"));
+        assertTrue((Boolean) Host.get("BloxoCanvas", "randomMode"));
         assertEquals(1, Host.num("BloxoCanvas", "maxLevelReached"));
     }
 

@@ -80,14 +80,14 @@ public class MenuTest
     {
         select(6);
         assertEquals(11, state());
-        Object help = Host.get(Host.controller(), "help");
-        assertEquals(2, Host.num(help, "screenCount"));
+        Object promo = Host.get(Host.controller(), "promo");
+        assertEquals(2, Host.num(promo, "screenCount"));
         Host.keys(LEFT);
-        assertEquals(1, Host.num(help, "currentIndex"));
+        assertEquals(1, Host.num(promo, "currentIndex"));
         Host.keys(RIGHT);
-        assertEquals(0, Host.num(help, "currentIndex"));
+        assertEquals(0, Host.num(promo, "currentIndex"));
         Host.keys(LEFT_SOFT);
-        assertEquals(1, Host.num(help, "state"));
+        assertEquals(1, Host.num(promo, "state"));
         Host.keys(RIGHT_SOFT, RIGHT_SOFT);
         assertEquals(2, state());
     }
@@ -154,10 +154,10 @@ public class MenuTest
         Rectangle portrait = display.getDisplayRectangle();
         display.setDisplayRectangle(new Rectangle(0, 0, 640, 360));
         MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
-        Host.waitUntil(() -> (Boolean) Host.get(Host.controller(), "errorShown"));
+        Host.waitUntil(() -> (Boolean) Host.get(Host.controller(), "rotateNoticeShown"));
         display.setDisplayRectangle(portrait);
         MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
-        Host.waitUntil(() -> !(Boolean) Host.get(Host.controller(), "errorShown"));
+        Host.waitUntil(() -> !(Boolean) Host.get(Host.controller(), "rotateNoticeShown"));
         assertEquals(2, state());
     }
 }

@@ -108,7 +108,7 @@ public class PlayTest
         Host.call(block, "respawn", fragile % columns - 2, fragile / columns, false);
         Host.set(block, "dir", (byte) 1);
         Host.key(54);
-        Host.waitUntil(() -> (Boolean) Host.get(Host.get("BloxoCanvas", "cursorSprite"), "active"));
+        Host.waitUntil(() -> (Boolean) Host.get(Host.get("BloxoCanvas", "fallingTile"), "active"));
         assertEquals(0, tiles[fragile]);
         Host.settle();
         Host.waitUntil(() -> x() == Host.num("BloxoCanvas", "spawnX") && !(Boolean) Host.get("BloxoCanvas", "inputLocked"));
@@ -163,7 +163,7 @@ public class PlayTest
         Object block = Host.piece();
         Host.call(block, "respawn", 6, 5, false);
         Host.set(block, "dir", (byte) dir);
-        Host.set(block, "cellType", (byte) move);
+        Host.set(block, "nextMove", (byte) move);
         for (int step = 0; step < 5; step++)
         {
             Host.call(block, "advance");

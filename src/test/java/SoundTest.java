@@ -111,7 +111,7 @@ public class SoundTest
         Host.call("SoundPlayer", "setVolume", 0);
         Host.call("SoundPlayer", "play", 0);
         boolean muted = (Boolean) Host.get("SoundPlayer", "muted");
-        Host.call("SoundPlayer", "setVolume", Host.num("BloxoCanvas", "soundFileCount"));
+        Host.call("SoundPlayer", "setVolume", Host.num("BloxoCanvas", "volumeLevel"));
         assertEquals(0, track());
         assertTrue(muted);
     }
