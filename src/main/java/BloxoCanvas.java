@@ -54,12 +54,6 @@ public final class BloxoCanvas {
 	public static byte anchorBottom = 5;
 	public static byte anchorEnd = 6;
 	public static short digitCount = 11;
-	static {
-		byte[] values = {
-			0x00, 0x00, 0x00, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01
-		};
-		new Object();
-	}
 	public static int digitWidth,
 		digitHeight,
 		spriteOffsetX,
@@ -268,11 +262,6 @@ public final class BloxoCanvas {
 		cameraBottom = cameraY + viewHeight;
 		halfViewWidth = viewWidth >> 1;
 		halfViewHeight = viewHeight >> 1;
-		Math.min(viewHeight, viewWidth);
-		try {
-			String[] files = {"/i.pk2", "/d.pk2", "/s.pk2"};
-		}
-		catch (Exception e) {}
 		soundFlags = new byte[soundFiles.length];
 		try {
 			BloxoCanvas.loadSoundData();
@@ -702,8 +691,8 @@ public final class BloxoCanvas {
 					if (currentMenu[menuCursor] == 5) {
 						menu.setBounds(dialogX, dialogY, dialogWidth, dialogHeight, dialogStyle, true);
 						menu.setText(BloxoCanvas.getString((short) 5), BloxoCanvas.getScoreList());
-						int idxA = randomMode ? (int) maxLevelReached : levelNumber - 1;
-						menu.scrollTo(idxA - 1);
+						int level = randomMode ? maxLevelReached : levelNumber - 1;
+						menu.scrollTo(level - 1);
 						gameState = 5;
 						PlayCanvas.horizontalKeys = false;
 						PlayCanvas.verticalKeys = true;
@@ -727,7 +716,6 @@ public final class BloxoCanvas {
 					--menuCursor;
 					if (menuCursor < 0) menuCursor = (byte)(currentMenu.length - 1);
 					if (menuState == 3 && !randomMode && levelNumber < maxLevelReached) ++levelNumber;
-					System.currentTimeMillis();
 					break;
 				}
 				case Canvas.DOWN:
@@ -735,7 +723,6 @@ public final class BloxoCanvas {
 					++menuCursor;
 					if (menuCursor > currentMenu.length - 1) menuCursor = 0;
 					if (menuState == 3 && !randomMode && levelNumber > 1) --levelNumber;
-					System.currentTimeMillis();
 					break;
 				}
 				default:
@@ -750,7 +737,6 @@ public final class BloxoCanvas {
 				return;
 			}
 			menu.onKey(key);
-			System.currentTimeMillis();
 		}
 		else if (gameState == 12) {
 			if (key == -6) {
@@ -818,7 +804,6 @@ public final class BloxoCanvas {
 				return;
 			}
 			menu.onKey(key);
-			System.currentTimeMillis();
 		}
 		else if (gameState == 13) {
 			if (key == -7) {
@@ -830,18 +815,16 @@ public final class BloxoCanvas {
 			if (key == -6) {
 				menu.setBounds(dialogX, dialogY, dialogWidth, dialogHeight, dialogStyle, true);
 				menu.setText(BloxoCanvas.getString((short) 5), BloxoCanvas.getScoreList());
-				int idxB = randomMode ? (int) maxLevelReached : levelNumber - 1;
-				menu.scrollTo(idxB - 1);
+				int level = randomMode ? maxLevelReached : levelNumber - 1;
+				menu.scrollTo(level - 1);
 				gameState = 5;
 				PlayCanvas.horizontalKeys = false;
 				PlayCanvas.verticalKeys = true;
 				return;
 			}
 			menu.onKey(key);
-			System.currentTimeMillis();
 		}
 		else if (gameState == 7) {
-			System.currentTimeMillis();
 			// Name characters are stored as offsets from '!'
 			switch (key) {
 				case -7: {
@@ -1108,15 +1091,15 @@ public final class BloxoCanvas {
 				byte item = row;
 				if (row < 0) item = (byte)(currentMenu.length + row);
 				else if (row > currentMenu.length - 1) item = (byte)(row - currentMenu.length);
-				String label = getString((short) currentMenu[item]);
+				String label = getString(currentMenu[item]);
 				if (currentMenu[item] == 15) {
-					if (soundChoices[soundIndex] == 0) label = new StringBuffer().append(getString((short) currentMenu[item])).append(getString((short) 17)).toString();
-					else if (soundChoices[soundIndex] == 1) label = new StringBuffer().append(getString((short) currentMenu[item])).append(getString((short) 56)).toString();
-					else if (soundChoices[soundIndex] == 2) label = new StringBuffer().append(getString((short) currentMenu[item])).append(getString((short) 57)).toString();
-					else if (soundChoices[soundIndex] == 3) label = new StringBuffer().append(getString((short) currentMenu[item])).append(getString((short) 16)).toString();
+					if (soundChoices[soundIndex] == 0) label = new StringBuffer().append(getString(currentMenu[item])).append(getString((short) 17)).toString();
+					else if (soundChoices[soundIndex] == 1) label = new StringBuffer().append(getString(currentMenu[item])).append(getString((short) 56)).toString();
+					else if (soundChoices[soundIndex] == 2) label = new StringBuffer().append(getString(currentMenu[item])).append(getString((short) 57)).toString();
+					else if (soundChoices[soundIndex] == 3) label = new StringBuffer().append(getString(currentMenu[item])).append(getString((short) 16)).toString();
 				}
 				else if (currentMenu[item] == 29) {
-					label = new StringBuffer().append(getString((short) currentMenu[item])).append(levelNumber).toString();
+					label = new StringBuffer().append(getString(currentMenu[item])).append(levelNumber).toString();
 					hintPending = true;
 				}
 				if (item != menuCursor && menuState != 3) font.drawText(g, label, screenWidth >> 1, menuTop + lineOffset, screenWidth, screenHeight, (byte) 0, 17);
@@ -1279,10 +1262,8 @@ public final class BloxoCanvas {
 				y2 -= frameHeight >> 1;
 			}
 			else if (anchor != anchorBottom && anchor == anchorEnd) x2 -= frameWidth;
-			int sx = x2;
-			int sy = y2;
 			g.setClip(x2, y2 - frameHeight, frameWidth, frameHeight);
-			g.drawImage(image, sx - Sprite.getTile(kind, state, 0), sy - Sprite.getTile(kind, state, 1), 20);
+			g.drawImage(image, x2 - Sprite.getTile(kind, state, 0), y2 - Sprite.getTile(kind, state, 1), 20);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 		catch (Exception exception) {
@@ -1352,8 +1333,6 @@ public final class BloxoCanvas {
 		short tile = LevelData.tileIndex(sprite.x, sprite.y);
 		short baseX = (short) (LevelData.pixelX(tile) + sprite.offsetX);
 		short baseY = (short) (LevelData.pixelY(tile) + sprite.offsetY);
-		g.getClipWidth();
-		g.getClipHeight();
 		int x = baseX - cameraX + Sprite.getTile(sprite.id, sprite.currentFrame, 4);
 		int y = baseY - cameraY + viewTop + Sprite.getTile(sprite.id, sprite.currentFrame, 5) + LevelData.offsetY;
 		int sx = x;
@@ -1371,9 +1350,9 @@ public final class BloxoCanvas {
 			x = 0;
 		}
 		if (y - sh < 0) sh = y;
-		if (sx + sw > PlayCanvas.screenWidth) sw = (short) (PlayCanvas.screenWidth - sx);
+		if (sx + sw > PlayCanvas.screenWidth) sw = PlayCanvas.screenWidth - sx;
 		if (sy > PlayCanvas.screenHeight) {
-			sh -= (short) (sy - PlayCanvas.screenHeight);
+			sh -= sy - PlayCanvas.screenHeight;
 			y = PlayCanvas.screenHeight;
 		}
 		g.setClip(x, y - sh, sw, sh);
@@ -1393,8 +1372,6 @@ public final class BloxoCanvas {
 
 	private void drawShadow(Graphics g, Sprite sprite) {
 
-		g.getClipWidth();
-		g.getClipHeight();
 		int x = sprite.x + Sprite.getTile(sprite.id, sprite.currentFrame, 4);
 		int y = sprite.y + viewTop + Sprite.getTile(sprite.id, sprite.currentFrame, 5);
 		int sx = x;
@@ -1406,9 +1383,9 @@ public final class BloxoCanvas {
 			x = 0;
 		}
 		if (y - sh < 0) sh = y;
-		if (sx + sw > PlayCanvas.screenWidth) sw = (short) (PlayCanvas.screenWidth - sx);
+		if (sx + sw > PlayCanvas.screenWidth) sw = PlayCanvas.screenWidth - sx;
 		if (sy > PlayCanvas.screenHeight) {
-			sh -= (short) (sy - PlayCanvas.screenHeight);
+			sh -= sy - PlayCanvas.screenHeight;
 			y = PlayCanvas.screenHeight;
 		}
 		g.setClip(x, y - sh, sw, sh);

@@ -56,8 +56,7 @@ public final class FixedMath
                 throw new ArithmeticException("Overflow");
             }
         }
-        long quotient = dividend * 1000000l / divisor;
-        return quotient;
+        return dividend * 1000000l / divisor;
     }
 
     public static final int integerPart(long a)

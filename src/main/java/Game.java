@@ -95,7 +95,6 @@ public class Game extends MIDlet {
      * @param url URL to open
      */
     public final void openUrl(String url) {
-        int volume = 0;
         try {
             platformRequest(url);
         } catch (Exception ignored) {

@@ -297,13 +297,11 @@ public final void drawComposedGlyph(Graphics g, char ch, int tx, int ty, byte li
 
 	public static final boolean resourceExists(String name) {
 		try {
-			Object objRef = new Object(); // Pointer			
-			InputStream is = objRef.getClass().getResourceAsStream("/" + name);
+			InputStream is = new Object().getClass().getResourceAsStream("/" + name);
 			if (is == null) {
 				return false;
 			}
 			is.close();
-			is = null;
 		} catch (Exception e) {
 		}
 		return true;
@@ -311,7 +309,6 @@ public final void drawComposedGlyph(Graphics g, char ch, int tx, int ty, byte li
 
 	public static final Image loadImage(String filename){
 		Image i = null;
-		Object objRef = null;
 		
 		try {
 			i = Image.createImage("/" + filename);
@@ -355,7 +352,7 @@ public static final void loadResources() throws Exception {
 		// STEP 1: Read ligature table
 		ligatures = new short[dos.readInt()];		// Number of values to be stored
 		for (int i = 0; i < ligatures.length; i++){
-			ligatures[i] = (short) dos.readShort();
+			ligatures[i] = dos.readShort();
 		}
 
 		// STEP 2: Read font metrics for each page
@@ -365,7 +362,7 @@ public static final void loadResources() throws Exception {
 		for (int i = 0; i < pageCount; i++) {
 			glyphMetrics[i] = new short[fontOffset];
 			for (int j = 0; j < glyphMetrics[i].length; j++) {
-				glyphMetrics[i][j] = (short) dos.readShort();
+				glyphMetrics[i][j] = dos.readShort();
 			}
 			
 			// Next values
@@ -374,7 +371,6 @@ public static final void loadResources() throws Exception {
 			}
 		}
 		dos.close();
-		dos = null;
 		
 		// STEP 3: Calculate derived metrics for each page
 		lineHeights = new short[pageCount];		// Height of the last glyph

@@ -211,7 +211,6 @@ public final class MenuPanel
 
                 int barTop = top + Sprite.getTile(32, 8, 3);
                 int totalItems = lines.size();
-                int offset = scrollY;
                 // The thumb appears only when the lines overflow the view, which also keeps the
                 // divisor below positive.
                 if (totalItems > viewRows)
@@ -221,7 +220,7 @@ public final class MenuPanel
                     // 74, 10 lines, 4 rows and scrollY 3: 74000 / 6 = 12333, times 3, divided by
                     // 1000, is 36, so the thumb sits 36 pixels below barTop. At scrollY 6 it
                     // reaches 73.
-                    int thumbY = barTop + ((offset * (1000 * effectiveHeight / (totalItems - viewRows))) / 1000);
+                    int thumbY = barTop + ((scrollY * (1000 * effectiveHeight / (totalItems - viewRows))) / 1000);
                     g.setClip(col + Sprite.getTile(32, 11, 4), thumbY, Sprite.getTile(32, 11, 2), Sprite.getTile(32, 11, 3));
                     g.drawImage(frameImage, col - Sprite.getTile(32, 11, 0) + Sprite.getTile(32, 11, 4), thumbY - Sprite.getTile(32, 11, 1), Graphics.TOP | Graphics.LEFT);
                 }

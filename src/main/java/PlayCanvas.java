@@ -153,7 +153,6 @@ public final class PlayCanvas extends Canvas
 		currentX = x;
 		currentY = y;
 		pointerHeld = true;
-		long now = System.currentTimeMillis();
 	}
 	
 	/**

@@ -4,7 +4,6 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Promotional screen manager for cross-promotional content.
@@ -119,8 +118,6 @@ public final class PromoScreen {
 					}
 				}
 				
-				ht.clear();
-				ht = null;
 			}
 			
 			catch (Exception e) {
@@ -144,7 +141,7 @@ public final class PromoScreen {
 	private void loadGmgMode(Game g) {
 		try {
 			// Read "GMG-Modes" attribute
-			String aux = ((MIDlet) g).getAppProperty("GMG-Modes");
+			String aux = g.getAppProperty("GMG-Modes");
 			
 			if (aux != null && aux.length() != 0) {
 				gmgEnabled = aux.toUpperCase().equals("ON");
@@ -168,10 +165,8 @@ public final class PromoScreen {
 	 * @throws Exception if file cannot be read
 	 */
 	private Hashtable readProps(String s) throws Exception {
-		Object objRef = new Object();
-		InputStream is = objRef.getClass().getResourceAsStream(s);
+		InputStream is = new Object().getClass().getResourceAsStream(s);
 		DataInputStream dIS = new DataInputStream(is);
-                objRef = null;
                 
 		Hashtable ht = new Hashtable();
 		StringBuffer sb = new StringBuffer();

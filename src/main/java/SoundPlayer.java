@@ -7,7 +7,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -139,7 +138,6 @@ public final class SoundPlayer
                     player.close();
                     player = null;
                 }
-                Object lookup = new Object();
                 InputStream stream;
                 // Data comes from the packed archive through ImageLoader when s.pk2 exists, and
                 // otherwise straight from the JAR.
@@ -149,7 +147,7 @@ public final class SoundPlayer
                 }
                 else
                 {
-                    stream = lookup.getClass().getResourceAsStream("/" + trackNames[soundId]);
+                    stream = new Object().getClass().getResourceAsStream("/" + trackNames[soundId]);
                 }
                 // .mid maps to audio/midi, .amr to audio/amr, and every other name, .unknown
                 // included, to audio/mp3.
@@ -241,7 +239,7 @@ public final class SoundPlayer
             {
                 // A player without volume support gives no control, and the exception that follows
                 // is ignored; the muted flag was already updated.
-                VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("javax.microedition.media.control.VolumeControl");
+                VolumeControl volumeControl = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
                 volumeControl.setLevel(level);
             }
         }
