@@ -930,8 +930,8 @@ public final class BloxoCanvas {
 			l = right;
 			r = left;
 		}
-		if (r != null) font.drawText(g, r, screenWidth - textMargin, screenHeight - pad4 - textMargin, screenWidth, screenHeight, (byte) 0, 24);
-		if (l != null) font.drawText(g, l, textMargin, screenHeight - pad4 - textMargin, screenWidth, screenHeight, (byte) 0, 20);
+		if (r != null) font.drawText(g, r, screenWidth - textMargin, screenHeight - pad4 - textMargin, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.RIGHT);
+		if (l != null) font.drawText(g, l, textMargin, screenHeight - pad4 - textMargin, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void addProgress(int amount) {
@@ -979,11 +979,11 @@ public final class BloxoCanvas {
 				int lineY = screen.getHeight() / 3;
 				int end;
 				while ((end = message.indexOf('\n', start)) > -1) {
-					g.drawString(message.substring(start, end), screen.getWidth() >> 1, lineY, 17);
+					g.drawString(message.substring(start, end), screen.getWidth() >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
 					start = end + 1;
 					lineY += lineStep;
 				}
-				if (start < message.length()) g.drawString(message.substring(start), screen.getWidth() >> 1, lineY, 17);
+				if (start < message.length()) g.drawString(message.substring(start), screen.getWidth() >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
 			}
 			catch (Exception e) {}
 			return;
@@ -1026,7 +1026,7 @@ public final class BloxoCanvas {
 			drawCloudsBack(g);
 			drawHud(g);
 			g.setClip(screenWidth - arrowImage.getWidth(), screenHeight - (arrowImage.getHeight() >> 1), arrowImage.getWidth(), arrowImage.getHeight() >> 1);
-			g.drawImage(arrowImage, screenWidth - arrowImage.getWidth(), screenHeight - arrowImage.getHeight(), 20);
+			g.drawImage(arrowImage, screenWidth - arrowImage.getWidth(), screenHeight - arrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			return;
 		}
@@ -1057,22 +1057,22 @@ public final class BloxoCanvas {
 				g.setColor(bgColors[introStage - 1]);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				if (logoImage != null) {
-					g.drawImage(logoImage, (screenWidth >> 1) - (logoImage.getWidth() >> 1), screenHeight / 2 - logoImage.getHeight() / 2, 20);
+					g.drawImage(logoImage, (screenWidth >> 1) - (logoImage.getWidth() >> 1), screenHeight / 2 - logoImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 					return;
 				}
-				font.drawText(g, getString((short) 27), screenWidth >> 1, menuTop + (visibleItems >> 1) * lineHeight, screenWidth, screenHeight, (byte) 1, 17);
+				font.drawText(g, getString((short) 27), screenWidth >> 1, menuTop + (visibleItems >> 1) * lineHeight, screenWidth, screenHeight, (byte) 1, Graphics.TOP | Graphics.HCENTER);
 				drawStripes(g);
 				return;
 			}
 			if (introStage > logoFrames) {
 				LevelData.fillGradient(g, 0, 0, screenWidth, screenHeight, 153, 255, 255, 0, 102, 204, 2, 0);
-				if (introImage != null) g.drawImage(introImage, (screenWidth >> 1) - (introImage.getWidth() >> 1), 0, 20);
+				if (introImage != null) g.drawImage(introImage, (screenWidth >> 1) - (introImage.getWidth() >> 1), 0, Graphics.TOP | Graphics.LEFT);
 				if (introStage > logoFrames && introStage < introFrames) {
 					drawStripes(g);
-					font.drawText(g, getString((short) 27), screenWidth >> 1, screenHeight - screenHeight / 3, dialogWidth, shortDialogHeight, (byte) 0, 1);
+					font.drawText(g, getString((short) 27), screenWidth >> 1, screenHeight - screenHeight / 3, dialogWidth, shortDialogHeight, (byte) 0, Graphics.HCENTER);
 					return;
 				}
-				font.drawText(g, getString((short) 28), screenWidth >> 1, screenHeight - screenHeight / 3, dialogWidth, shortDialogHeight, (byte) 0, 1);
+				font.drawText(g, getString((short) 28), screenWidth >> 1, screenHeight - screenHeight / 3, dialogWidth, shortDialogHeight, (byte) 0, Graphics.HCENTER);
 				drawDualLabels(g, getString((short) 21), getString((short) 22));
 			}
 			return;
@@ -1102,8 +1102,8 @@ public final class BloxoCanvas {
 					label = new StringBuffer().append(getString(currentMenu[item])).append(levelNumber).toString();
 					hintPending = true;
 				}
-				if (item != menuCursor && menuState != 3) font.drawText(g, label, screenWidth >> 1, menuTop + lineOffset, screenWidth, screenHeight, (byte) 0, 17);
-				else font.drawText(g, label, screenWidth >> 1, menuTop + lineOffset, screenWidth, screenHeight, (byte) 1, 17);
+				if (item != menuCursor && menuState != 3) font.drawText(g, label, screenWidth >> 1, menuTop + lineOffset, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.HCENTER);
+				else font.drawText(g, label, screenWidth >> 1, menuTop + lineOffset, screenWidth, screenHeight, (byte) 1, Graphics.TOP | Graphics.HCENTER);
 				lineOffset += lineHeight;
 			}
 			String rightLabel = null;
@@ -1112,7 +1112,7 @@ public final class BloxoCanvas {
 			drawDualLabels(g, getString((short) 23), rightLabel);
 			if (!randomMode && menuState == 3) {
 				g.setClip((screenWidth >> 1) - (arrowImage.getWidth() >> 1), screenHeight - arrowImage.getHeight(), arrowImage.getWidth(), arrowImage.getHeight());
-				g.drawImage(arrowImage, (screenWidth >> 1) - (arrowImage.getWidth() >> 1), screenHeight - arrowImage.getHeight(), 20);
+				g.drawImage(arrowImage, (screenWidth >> 1) - (arrowImage.getWidth() >> 1), screenHeight - arrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			return;
@@ -1120,10 +1120,10 @@ public final class BloxoCanvas {
 		if (gameState == 4 || gameState == 3 || gameState == 8 || gameState == 9) {
 			if (gameState != 9) {
 				drawBackdrop(g);
-				font.drawText(g, getString((short) 27), screenWidth >> 1, menuTop + (visibleItems >> 1) * lineHeight, screenWidth, screenHeight, (byte) 1, 17);
+				font.drawText(g, getString((short) 27), screenWidth >> 1, menuTop + (visibleItems >> 1) * lineHeight, screenWidth, screenHeight, (byte) 1, Graphics.TOP | Graphics.HCENTER);
 				drawStripes(g);
 			}
-			else font.drawText(g, getString((short) 42), screenWidth >> 1, (screenHeight >> 1) - lineHeight, screenWidth, screenHeight, (byte) 0, 17);
+			else font.drawText(g, getString((short) 42), screenWidth >> 1, (screenHeight >> 1) - lineHeight, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.HCENTER);
 			drawnOnce = true;
 			return;
 		}
@@ -1158,7 +1158,7 @@ public final class BloxoCanvas {
 		if (gameState == 7) {
 			drawBackdrop(g);
 			menu.paint(g);
-			font.drawText(g, getString((short) 11), screenWidth >> 1, menu.textY, menu.textWidth, menu.height, (byte) 0, 17);
+			font.drawText(g, getString((short) 11), screenWidth >> 1, menu.textY, menu.textWidth, menu.height, (byte) 0, Graphics.TOP | Graphics.HCENTER);
 			short glyphWidth = (short) font.charWidth2(g, 'm', (byte) 0);
 			short charX = (short)((screenWidth >> 1) - (nameChars.length * glyphWidth >> 1));
 			boolean filled = false;
@@ -1263,7 +1263,7 @@ public final class BloxoCanvas {
 			}
 			else if (anchor != anchorBottom && anchor == anchorEnd) x2 -= frameWidth;
 			g.setClip(x2, y2 - frameHeight, frameWidth, frameHeight);
-			g.drawImage(image, x2 - Sprite.getTile(kind, state, 0), y2 - Sprite.getTile(kind, state, 1), 20);
+			g.drawImage(image, x2 - Sprite.getTile(kind, state, 0), y2 - Sprite.getTile(kind, state, 1), Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 		catch (Exception exception) {
@@ -1277,13 +1277,13 @@ public final class BloxoCanvas {
 
 		g.setColor(LevelData.bgColor);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		g.drawImage(menuBackground, (screenWidth >> 1) - (menuBackground.getWidth() >> 1), 0, 20);
+		g.drawImage(menuBackground, (screenWidth >> 1) - (menuBackground.getWidth() >> 1), 0, Graphics.TOP | Graphics.LEFT);
 		BloxoCanvas.drawCloudsFront(g);
 	}
 
 	private void drawHud(Graphics g) {
 
-		g.drawImage(backgroundImage, 0, 0, 20);
+		g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawShadow(g, hudIcon);
 		BloxoCanvas.drawNumber(g, new StringBuffer().append("").append(Progress.score).toString(), statsX + LevelData.labelOffset, statsY - digitHeight, digitFont, anchorTopLeft);
 		BloxoCanvas.drawDigit(g, screenWidth - (4 * digitWidth), statsY - digitHeight, digitFont, 10);
@@ -1297,7 +1297,7 @@ public final class BloxoCanvas {
 		else if (anchor == anchorMiddle) x -= length * digitWidth >> 1;
 		for (byte i = 0; i < length; ++i) {
 			g.setClip(x, y, digitWidth, digitHeight);
-			g.drawImage(image, x - ((num.charAt(i) - 48) * digitWidth), y, 20);
+			g.drawImage(image, x - ((num.charAt(i) - '0') * digitWidth), y, Graphics.TOP | Graphics.LEFT);
 			x += digitWidth;
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -1306,7 +1306,7 @@ public final class BloxoCanvas {
 	public static final void drawDigit(Graphics g, int x, int y, Image image, int digit) {
 
 		g.setClip(x, y, digitWidth, digitHeight);
-		g.drawImage(image, x - (digit * digitWidth), y, 20);
+		g.drawImage(image, x - (digit * digitWidth), y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -1357,16 +1357,16 @@ public final class BloxoCanvas {
 		}
 		g.setClip(x, y - sh, sw, sh);
 		if (sprite.id == 0 && (sprite.currentFrame == 0 || sprite.currentFrame == 1 || sprite.currentFrame == 2)) {
-			g.drawImage(leftImage, sx - Sprite.getTile(sprite.id, sprite.currentFrame, 0), sy + (leftImage.getHeight() - Sprite.getTile(sprite.id, sprite.currentFrame, 1)), 36);
+			g.drawImage(leftImage, sx - Sprite.getTile(sprite.id, sprite.currentFrame, 0), sy + (leftImage.getHeight() - Sprite.getTile(sprite.id, sprite.currentFrame, 1)), Graphics.BOTTOM | Graphics.LEFT);
 		}
 		else if (sprite.id == 1 && sprite.currentFrame == 0) {
-			g.drawImage(rightImage, sx - Sprite.getTile(sprite.id, sprite.currentFrame, 0), sy + (rightImage.getHeight() - Sprite.getTile(sprite.id, sprite.currentFrame, 1)), 36);
+			g.drawImage(rightImage, sx - Sprite.getTile(sprite.id, sprite.currentFrame, 0), sy + (rightImage.getHeight() - Sprite.getTile(sprite.id, sprite.currentFrame, 1)), Graphics.BOTTOM | Graphics.LEFT);
 		}
 		else {
-			g.drawImage(sprite.sheet, sx - Sprite.getTile(sprite.id, sprite.currentFrame, 0), sy + (sprite.sheet.getHeight() - Sprite.getTile(sprite.id, sprite.currentFrame, 1)), 36);
+			g.drawImage(sprite.sheet, sx - Sprite.getTile(sprite.id, sprite.currentFrame, 0), sy + (sprite.sheet.getHeight() - Sprite.getTile(sprite.id, sprite.currentFrame, 1)), Graphics.BOTTOM | Graphics.LEFT);
 		}
-		if (sprite.id == 0) g.drawImage(shadowImage, sx - Sprite.getTile(6, sprite.currentFrame, 0), sy + (shadowImage.getHeight() - Sprite.getTile(6, sprite.currentFrame, 1)), 36);
-		if (sprite.id == 1) g.drawImage(shadowImage2, sx - Sprite.getTile(7, sprite.currentFrame, 0), sy + (shadowImage2.getHeight() - Sprite.getTile(7, sprite.currentFrame, 1)), 36);
+		if (sprite.id == 0) g.drawImage(shadowImage, sx - Sprite.getTile(6, sprite.currentFrame, 0), sy + (shadowImage.getHeight() - Sprite.getTile(6, sprite.currentFrame, 1)), Graphics.BOTTOM | Graphics.LEFT);
+		if (sprite.id == 1) g.drawImage(shadowImage2, sx - Sprite.getTile(7, sprite.currentFrame, 0), sy + (shadowImage2.getHeight() - Sprite.getTile(7, sprite.currentFrame, 1)), Graphics.BOTTOM | Graphics.LEFT);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -1389,7 +1389,7 @@ public final class BloxoCanvas {
 			y = PlayCanvas.screenHeight;
 		}
 		g.setClip(x, y - sh, sw, sh);
-		g.drawImage(sprite.sheet, sx - Sprite.getTile(sprite.id, sprite.currentFrame, 0), sy + (sprite.sheet.getHeight() - Sprite.getTile(sprite.id, sprite.currentFrame, 1)), 36);
+		g.drawImage(sprite.sheet, sx - Sprite.getTile(sprite.id, sprite.currentFrame, 0), sy + (sprite.sheet.getHeight() - Sprite.getTile(sprite.id, sprite.currentFrame, 1)), Graphics.BOTTOM | Graphics.LEFT);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -1655,14 +1655,14 @@ public final class BloxoCanvas {
 	public static final void drawCloudsBack(Graphics g) {
 
 		for (int i = 0; i < cloudCount; ++i) {
-			g.drawImage(cloudImages[i], cloudX[i] - cameraX, cloudY[i] - cameraY + viewTop, 20);
+			g.drawImage(cloudImages[i], cloudX[i] - cameraX, cloudY[i] - cameraY + viewTop, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	public static final void drawCloudsFront(Graphics g) {
 
 		for (int i = 0; i < cloudCount; ++i) {
-			g.drawImage(cloudImages[i], cloudX[i], cloudY[i], 20);
+			g.drawImage(cloudImages[i], cloudX[i], cloudY[i], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -7,6 +7,7 @@
  */
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -267,20 +268,19 @@ public final class MenuPanel
 
     public final void onKey(int k)
     {
-        // 1 and 6 are the MIDP Canvas UP and DOWN game actions, and 50 and 56 are KEY_NUM2 and
-        // KEY_NUM8. Scrolling down stops once the last line is in view, so a list shorter than the
+        // Scrolling down stops once the last line is in view, so a list shorter than the
         // view never scrolls.
         switch (k)
         {
-            case 1:
-            case 50:
+            case Canvas.UP:
+            case Canvas.KEY_NUM2:
                 if ((lines != null) && (lines.size() > 0) && (scrollY > 0))
                 {
                     scrollY--;
                 }
                 break;
-            case 6:
-            case 56:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
                 if ((lines != null) && (lines.size() > 0) && (scrollY < (lines.size() - viewRows)))
                 {
                     scrollY++;

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -329,7 +330,7 @@ public final void reset() {
 		
 		// Handle left/right navigation (only in list view)
 		if (state == STATE_LIST) {
-			if (key == 2 || key == 52) {
+			if (key == Canvas.LEFT || key == Canvas.KEY_NUM4) {
 				// Move to previous promo
 				if (currentIndex > 0) {
 					currentIndex--;
@@ -343,7 +344,7 @@ public final void reset() {
 				controller.menu.setText(BloxoCanvas.getString((short) 19), promoTexts[currentIndex]);
 			}
 			
-			else if (key == 5 || key == 54) {
+			else if (key == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
 				// Move to next promo
 				if (currentIndex < (screenCount - 1)) {
 					currentIndex++;
