@@ -1159,7 +1159,7 @@ public final class BloxoCanvas {
 			drawBackdrop(g);
 			menu.paint(g);
 			font.drawText(g, getString((short) 11), screenWidth >> 1, menu.textY, menu.textWidth, menu.height, (byte) 0, Graphics.TOP | Graphics.HCENTER);
-			short glyphWidth = (short) font.charWidth2(g, 'm', (byte) 0);
+			short glyphWidth = (short) font.charWidth(g, 'm', (byte) 0);
 			short charX = (short)((screenWidth >> 1) - (nameChars.length * glyphWidth >> 1));
 			boolean filled = false;
 			for (byte i = 0; i < nameChars.length; i++) {

@@ -55,30 +55,30 @@ public static short[] fallbackWidths;
 	 * 
 	 * @param g Graphics context (used when the system font is active)
 	 * @param ch Character to measure
-	 * @param line Font page index for metric lookup
+	 * @param page Font page index for metric lookup
 	 * @return Character width in pixels
 	 */
-	public final int charWidth2(Graphics g, char ch, byte line) {
+	public final int charWidth(Graphics g, char ch, byte page) {
 		int width = 0;
 		if (customFont) { 
 			int glyphIdx = glyphIndex(ch);  // Convert character to glyph array index
 			
 			// Characters below '!' use the width of the last glyph
 			if (glyphIdx < 0) {   
-				width = glyphMetrics[line][(glyphMetrics[line].length / 8 - 1) * 8 + 2];
+				width = glyphMetrics[page][(glyphMetrics[page].length / 8 - 1) * 8 + 2];
 			} 
 			// Lookup custom font metrics for ASCII characters
 			else if (ch < 127) {
 				// Metrics format: [x, y, width, height, ...] per character
-				width = glyphMetrics[line][(glyphIdx * 8) + 2];
+				width = glyphMetrics[page][(glyphIdx * 8) + 2];
 			}
 			// Cyrillic uppercase range (А-Я)
 			else if (ch >= 'А' && ch <= 'Я') { 
 				// Reduced width (75% of fallback width)
-				width = fallbackWidths[line] - (fallbackWidths[line] >> 2);
+				width = fallbackWidths[page] - (fallbackWidths[page] >> 2);
 			
 			} else {
-				width = fallbackWidths[line];
+				width = fallbackWidths[page];
 			}
 
 		} else {
@@ -327,8 +327,8 @@ public final void drawComposedGlyph(Graphics g, char ch, int tx, int ty, byte li
 public static final void loadResources() throws Exception {
 		
 		String fontType;
-		int fontOffset;
-		DataInputStream dos;
+		int metricCount;
+		DataInputStream din;
 		
 		fontType = "abc";
 		
@@ -347,32 +347,32 @@ public static final void loadResources() throws Exception {
         // Each glyph has 8 metric values
         
         // Open font metrics file
-        dos = new DataInputStream((new Object()).getClass().getResourceAsStream("/fonts.dat"));
+        din = new DataInputStream((new Object()).getClass().getResourceAsStream("/fonts.dat"));
 
-		// STEP 1: Read ligature table
-		ligatures = new short[dos.readInt()];		// Number of values to be stored
+		// Read ligature table
+		ligatures = new short[din.readInt()];		// Number of values to be stored
 		for (int i = 0; i < ligatures.length; i++){
-			ligatures[i] = dos.readShort();
+			ligatures[i] = din.readShort();
 		}
 
-		// STEP 2: Read font metrics for each page
-		fontOffset = dos.readInt();		
+		// Read font metrics for each page
+		metricCount = din.readInt();		
 		glyphMetrics = new short[pageCount][];
 		// Iterate through each font page
 		for (int i = 0; i < pageCount; i++) {
-			glyphMetrics[i] = new short[fontOffset];
+			glyphMetrics[i] = new short[metricCount];
 			for (int j = 0; j < glyphMetrics[i].length; j++) {
-				glyphMetrics[i][j] = dos.readShort();
+				glyphMetrics[i][j] = din.readShort();
 			}
 			
 			// Next values
 			if (i < pageCount - 1){
-				fontOffset = dos.readInt();
+				metricCount = din.readInt();
 			}
 		}
-		dos.close();
+		din.close();
 		
-		// STEP 3: Calculate derived metrics for each page
+		// Calculate derived metrics for each page
 		lineHeights = new short[pageCount];		// Height of the last glyph
 		baselines = new short[pageCount];  			// Distance from top to text baseline
 		descents = new short[pageCount];			// Line height minus metric 439

@@ -40,7 +40,7 @@ public final class PromoScreen {
 	private BloxoCanvas controller;
 	
 	// Footer logo image
-	private Image y_Symbi;
+	private Image footerLogo;
 	
 	/**
 	 * Constructor - Initialize promo screen.
@@ -127,7 +127,7 @@ public final class PromoScreen {
 			}
 
 			// Load footer logo
-			y_Symbi = GlyphFont.loadImage("p03.png");
+			footerLogo = GlyphFont.loadImage("p03.png");
 		}
 		
 		// Reset to initial state
@@ -137,12 +137,12 @@ public final class PromoScreen {
 	/**
 	 * Load GMG mode setting from MIDlet attributes.
 	 * 
-	 * @param g Reference to MIDlet
+	 * @param midlet Reference to MIDlet
 	 */
-	private void loadGmgMode(Game g) {
+	private void loadGmgMode(Game midlet) {
 		try {
 			// Read "GMG-Modes" attribute
-			String aux = g.getAppProperty("GMG-Modes");
+			String aux = midlet.getAppProperty("GMG-Modes");
 			
 			if (aux != null && aux.length() != 0) {
 				gmgEnabled = aux.toUpperCase().equals("ON");
@@ -167,7 +167,7 @@ public final class PromoScreen {
 	 */
 	private Hashtable readProps(String s) throws Exception {
 		InputStream is = new Object().getClass().getResourceAsStream(s);
-		DataInputStream dIS = new DataInputStream(is);
+		DataInputStream din = new DataInputStream(is);
                 
 		Hashtable ht = new Hashtable();
 		StringBuffer sb = new StringBuffer();
@@ -203,7 +203,7 @@ public final class PromoScreen {
 			}
 		}
 		finally {
-			dIS.close();
+			din.close();
 		}
 		
 		return ht;
@@ -255,7 +255,7 @@ public final void reset() {
 			if (state == STATE_LIST) {
 				// List view: Image at top, text below, footer at bottom
 				g.drawImage(promoImage, BloxoCanvas.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
-				g.drawImage(y_Symbi, BloxoCanvas.screenWidth >> 1, BloxoCanvas.screenHeight - BloxoCanvas.hudBaseY, Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawImage(footerLogo, BloxoCanvas.screenWidth >> 1, BloxoCanvas.screenHeight - BloxoCanvas.hudBaseY, Graphics.BOTTOM | Graphics.HCENTER);
 				
 				// Draw promo text below the image, at least at mid-screen
 				if(promoImage.getHeight() < (BloxoCanvas.screenHeight >> 1)) {

@@ -155,11 +155,11 @@ public class Sprite
         pixelShift = 0;
     }
 
-    public static final short getTile(int layer, int col, int tileIndex)
+    public static final short getTile(int layer, int frame, int field)
     {
         // The index is the layer's row start, plus six shorts per column, plus the field within
         // the record; arguments must stay inside the table.
-        return tileTable[tileRowOffsets[layer] + (tileStride * col) + tileIndex];
+        return tileTable[tileRowOffsets[layer] + (tileStride * frame) + field];
     }
 
     public static final void setFrame(Sprite s, byte seq, boolean resetFrame, byte loops)
