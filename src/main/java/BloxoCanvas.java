@@ -102,7 +102,7 @@ public final class BloxoCanvas {
 		"Bloxo_-_SFX_Split",
 		"Bloxo_-_SFX_Switch_2"
 	};
-	public static byte[] soundFlags;
+	public static byte[] soundIds;
 	public static final byte[] tileHeights = {
 		22, 21, 21, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20
 	};
@@ -228,14 +228,14 @@ public final class BloxoCanvas {
 
 	public static final void initSoundChoices() {
 
-		if (soundFlags[1] == -1 && soundFlags[2] == -1) {
+		if (soundIds[1] == -1 && soundIds[2] == -1) {
 			noMusic = true;
 			soundMode = 0;
 		}
-		if (soundFlags[1] != -1) soundMode = 1;
-		if (soundFlags[2] != -1) soundMode = 2;
-		for (int i = 3; i < soundFlags.length; i++) {
-			if (soundFlags[i] != -1) {
+		if (soundIds[1] != -1) soundMode = 1;
+		if (soundIds[2] != -1) soundMode = 2;
+		for (int i = 3; i < soundIds.length; i++) {
+			if (soundIds[i] != -1) {
 				noSfx = false;
 				break;
 			}
@@ -262,7 +262,7 @@ public final class BloxoCanvas {
 		cameraBottom = cameraY + viewHeight;
 		halfViewWidth = viewWidth >> 1;
 		halfViewHeight = viewHeight >> 1;
-		soundFlags = new byte[soundFiles.length];
+		soundIds = new byte[soundFiles.length];
 		try {
 			BloxoCanvas.loadSoundData();
 		}
@@ -919,7 +919,7 @@ public final class BloxoCanvas {
 
 	public final void drawDualLabels(Graphics g, String left, String right) {
 
-		int pad4 = GlyphFont.lineHeights[0] - textMargin;
+		int labelHeight = GlyphFont.lineHeights[0] - textMargin;
 		String l;
 		String r;
 		if (mirrored) {
@@ -930,8 +930,8 @@ public final class BloxoCanvas {
 			l = right;
 			r = left;
 		}
-		if (r != null) font.drawText(g, r, screenWidth - textMargin, screenHeight - pad4 - textMargin, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.RIGHT);
-		if (l != null) font.drawText(g, l, textMargin, screenHeight - pad4 - textMargin, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.LEFT);
+		if (r != null) font.drawText(g, r, screenWidth - textMargin, screenHeight - labelHeight - textMargin, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.RIGHT);
+		if (l != null) font.drawText(g, l, textMargin, screenHeight - labelHeight - textMargin, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void addProgress(int amount) {
@@ -1200,27 +1200,27 @@ public final class BloxoCanvas {
 	public static final short addEffect(byte kind, int x, int y) {
 
 		short fxIndex = 0;
-		boolean done2 = false;
+		boolean done = false;
 		if (effects != null) {
-			while (!done2 && fxIndex < 0x31) {
+			while (!done && fxIndex < 0x31) {
 				if (effects[fxIndex] == null) {
 					effects[fxIndex] = new Effect(kind);
 					Effect.setAnim(effects[fxIndex], (byte) 0, true, (byte) 1);
 					effects[fxIndex].x = x;
 					effects[fxIndex].y = y;
-					done2 = true;
+					done = true;
 				}
 				else if (!effects[fxIndex].alive) {
 					effects[fxIndex].setKind(kind);
 					Effect.setAnim(effects[fxIndex], (byte) 0, true, (byte) 1);
 					effects[fxIndex].x = x;
 					effects[fxIndex].y = y;
-					done2 = true;
+					done = true;
 				}
-				if (!done2) fxIndex++;
+				if (!done) fxIndex++;
 			}
 		}
-		if (done2) return fxIndex;
+		if (done) return fxIndex;
 		return -1;
 	}
 
@@ -2398,8 +2398,8 @@ public final class BloxoCanvas {
 		InputStream in = new Object().getClass().getResourceAsStream("/sound.dat");
 		DataInputStream din = new DataInputStream(in);
 		volumeLevel = din.readInt();
-		for (int i = 0; i < soundFlags.length; ++i) {
-			soundFlags[i] = din.readByte();
+		for (int i = 0; i < soundIds.length; ++i) {
+			soundIds[i] = din.readByte();
 		}
 		din.close();
 	}

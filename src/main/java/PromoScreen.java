@@ -153,7 +153,7 @@ public final class PromoScreen {
 			}
 		}
 		
-		catch (Exception _ex) {
+		catch (Exception e) {
 			gmgEnabled = false;
 		}
 	}

@@ -96,9 +96,9 @@ public final class SoundPlayer
                 // where that id still equals its own index. Any exception ends the check silently.
                 if (!GlyphFont.resourceExists(BloxoCanvas.soundFiles[i]))
                 {
-                    if (BloxoCanvas.soundFlags[i] == i)
+                    if (BloxoCanvas.soundIds[i] == i)
                     {
-                        BloxoCanvas.soundFlags[i] = -1;
+                        BloxoCanvas.soundIds[i] = -1;
                     }
                 }
             }
@@ -111,7 +111,7 @@ public final class SoundPlayer
     public static final void play(int track)
     {
         // An id of -1 marks the sound as disabled, and play then does nothing.
-        byte soundId = BloxoCanvas.soundFlags[track];
+        byte soundId = BloxoCanvas.soundIds[track];
         if ((!enabled) || (soundId == -1))
         {
             return;
@@ -124,7 +124,7 @@ public final class SoundPlayer
         {
             // A running track is kept, and the request dropped, when its BloxoCanvas.soundPriorities
             // entry is higher than the entry indexed by the requested sound's soundIds value.
-            if ((player != null) && (player.getState() == Player.STARTED) && (currentTrack != -1) && (BloxoCanvas.soundPriorities[currentTrack] > BloxoCanvas.soundPriorities[((BloxoCanvas.soundFlags[soundId]))]))
+            if ((player != null) && (player.getState() == Player.STARTED) && (currentTrack != -1) && (BloxoCanvas.soundPriorities[currentTrack] > BloxoCanvas.soundPriorities[((BloxoCanvas.soundIds[soundId]))]))
             {
                 return;
             }
