@@ -182,7 +182,7 @@ public final class BloxoCanvas {
 	public static Image introImage;
 	public static Image arrowImage;
 	public static Image logoImage;
-	public static Image backgroundImage;
+	public static Image hudImage;
 	public static Image menuBackground;
 	public static Image digitFont;
 	public static Image[] cloudImages;
@@ -194,8 +194,8 @@ public final class BloxoCanvas {
 	public static int cloudStep = 1;
 	public static int cloudDelay = 50;
 	public static long lastCloudTime;
-	public static Image leftImage;
-	public static Image rightImage;
+	public static Image blockImage;
+	public static Image halfImage;
 	public static Image shadowImage;
 	public static Image shadowImage2;
 	public static Effect[] effects;
@@ -1283,8 +1283,8 @@ public final class BloxoCanvas {
 
 	private void drawHud(Graphics g) {
 
-		g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-		drawShadow(g, hudIcon);
+		g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		drawScreenSprite(g, hudIcon);
 		BloxoCanvas.drawNumber(g, new StringBuffer().append("").append(Progress.score).toString(), statsX + LevelData.labelOffset, statsY - digitHeight, digitFont, anchorTopLeft);
 		BloxoCanvas.drawDigit(g, screenWidth - (4 * digitWidth), statsY - digitHeight, digitFont, 10);
 		BloxoCanvas.drawNumber(g, new StringBuffer().append("").append(levelNumber).toString(), screenWidth - (3 * digitWidth), statsY - digitHeight, digitFont, anchorTopLeft);
@@ -1357,10 +1357,10 @@ public final class BloxoCanvas {
 		}
 		g.setClip(x, y - sh, sw, sh);
 		if (sprite.id == 0 && (sprite.currentFrame == 0 || sprite.currentFrame == 1 || sprite.currentFrame == 2)) {
-			g.drawImage(leftImage, sx - Sprite.getTile(sprite.id, sprite.currentFrame, 0), sy + (leftImage.getHeight() - Sprite.getTile(sprite.id, sprite.currentFrame, 1)), Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(blockImage, sx - Sprite.getTile(sprite.id, sprite.currentFrame, 0), sy + (blockImage.getHeight() - Sprite.getTile(sprite.id, sprite.currentFrame, 1)), Graphics.BOTTOM | Graphics.LEFT);
 		}
 		else if (sprite.id == 1 && sprite.currentFrame == 0) {
-			g.drawImage(rightImage, sx - Sprite.getTile(sprite.id, sprite.currentFrame, 0), sy + (rightImage.getHeight() - Sprite.getTile(sprite.id, sprite.currentFrame, 1)), Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(halfImage, sx - Sprite.getTile(sprite.id, sprite.currentFrame, 0), sy + (halfImage.getHeight() - Sprite.getTile(sprite.id, sprite.currentFrame, 1)), Graphics.BOTTOM | Graphics.LEFT);
 		}
 		else {
 			g.drawImage(sprite.sheet, sx - Sprite.getTile(sprite.id, sprite.currentFrame, 0), sy + (sprite.sheet.getHeight() - Sprite.getTile(sprite.id, sprite.currentFrame, 1)), Graphics.BOTTOM | Graphics.LEFT);
@@ -1370,7 +1370,7 @@ public final class BloxoCanvas {
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private void drawShadow(Graphics g, Sprite sprite) {
+	private void drawScreenSprite(Graphics g, Sprite sprite) {
 
 		int x = sprite.x + Sprite.getTile(sprite.id, sprite.currentFrame, 4);
 		int y = sprite.y + viewTop + Sprite.getTile(sprite.id, sprite.currentFrame, 5);

@@ -212,12 +212,12 @@ public final class LevelData
     public static final void loadImages(BloxoCanvas canvas)
     {
         BloxoCanvas.sheets = new Image[] {GlyphFont.loadImage("block.png"), GlyphFont.loadImage("half.png"), GlyphFont.loadImage("tiles.png"), GlyphFont.loadImage("fx.png")};
-        BloxoCanvas.leftImage = BloxoCanvas.sheets[0];
-        BloxoCanvas.rightImage = BloxoCanvas.sheets[1];
+        BloxoCanvas.blockImage = BloxoCanvas.sheets[0];
+        BloxoCanvas.halfImage = BloxoCanvas.sheets[1];
         BloxoCanvas.shadowImage = GlyphFont.loadImage("shadow.png");
         BloxoCanvas.shadowImage2 = GlyphFont.loadImage("shadow2.png");
         BloxoCanvas.digitFont = GlyphFont.loadImage("digits.png");
-        BloxoCanvas.backgroundImage = GlyphFont.loadImage("hud.png");
+        BloxoCanvas.hudImage = GlyphFont.loadImage("hud.png");
         BloxoCanvas.menuBackground = GlyphFont.loadImage("menu.png");
         BloxoCanvas.cloudImages = new Image[BloxoCanvas.cloudCount];
         Image cloud = GlyphFont.loadImage("cloud.png");
@@ -244,7 +244,7 @@ public final class LevelData
         BloxoCanvas.hudIcon.visible = true;
         Sprite.setFrame(BloxoCanvas.hudIcon, (byte) 0, true, (byte) 1);
         labelOffset = Sprite.getTile(HUD_TYPE, 0, 2) + 4;
-        offsetY = BloxoCanvas.backgroundImage.getHeight();
+        offsetY = BloxoCanvas.hudImage.getHeight();
     }
 
     public static final boolean loadLevel(BloxoCanvas canvas, int n)
